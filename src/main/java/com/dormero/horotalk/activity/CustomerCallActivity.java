@@ -194,6 +194,7 @@ public class CustomerCallActivity extends AppCompatActivity implements WebServic
                     }
                 } else if (abstractResponse instanceof SessionViewResponse) {
                     SessionViewResponse sessionViewResponse = (SessionViewResponse) abstractResponse;
+                    sessionCheckIntervalCount++;
                     Log.v(LOG_TAG, "sessionView request count [" + sessionCheckIntervalCount + "], sessionViewCallBack = " + sessionViewResponse.statusCode);
                     if (sessionViewResponse.statusCode == 0) {
                         // The statuses "p" and "w" keep polling. "r" ends the call as rejected.
@@ -244,6 +245,8 @@ public class CustomerCallActivity extends AppCompatActivity implements WebServic
                     HangupCallResponse hangupCallResponse = (HangupCallResponse) abstractResponse;
                     Log.v(LOG_TAG, "hangupCallResponse = " + hangupCallResponse.statusCode);
                     Intent intent = new Intent(getApplicationContext(), CallSummaryActivity.class);
+                    intent.putExtra("sessionid", sessionid);
+                    intent.putExtra("fortuneid", fortuneid);
                     if (hangupCallResponse != null) {
                         Log.v(LOG_TAG, "hangupCallCallBack = " + hangupCallResponse.statusCode);
                         int seconds = (int) (callTime / 1000);

@@ -267,6 +267,8 @@ public class FortuneCallActivity extends AppCompatActivity implements WebService
                     // closes this activity. Minutes are recomputed from callTime with the same
                     // half-minute rounding.
                     Intent intent = new Intent(getApplicationContext(), CallSummaryActivity.class);
+                    intent.putExtra("sessionid", sessionid);
+                    intent.putExtra("fortuneid", fortuneid);
 
                     if (hangupCallResponse != null) {
 
@@ -1254,7 +1256,12 @@ public class FortuneCallActivity extends AppCompatActivity implements WebService
                     // synchronization, so the limit may be noticed a tick late.
                     if (ringingTime >= 60000) {
 
-                        requestHangupCall(viewId, sessionid, fortuneid, "F", "0");
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                finishCall();
+                            }
+                        });
                         interrupt();
 
                     } else {

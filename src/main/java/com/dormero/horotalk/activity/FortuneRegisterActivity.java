@@ -70,7 +70,7 @@ import java.util.UUID;
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 public class FortuneRegisterActivity extends AppCompatActivity implements HoroTalkWsResultReceiver.Receiver {
-	private static final String TAG = MemberRegisterActivity.class.getName();
+	private static final String TAG = FortuneRegisterActivity.class.getName();
 
 	private Queue<File> uploadQueue = new LinkedList<File>();
 
@@ -739,6 +739,7 @@ public class FortuneRegisterActivity extends AppCompatActivity implements HoroTa
 							}
 						}
 					} else {
+						pd.dismiss();
 						showProgress(false);
 						Toast.makeText(getApplicationContext(), "ERROR", Toast.LENGTH_LONG).show();
 					}
@@ -748,6 +749,7 @@ public class FortuneRegisterActivity extends AppCompatActivity implements HoroTa
 				@Override
 				public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
 					Log.e(TAG, errorResponse != null ? new String(errorResponse) : "", e);
+					pd.dismiss();
 					showProgress(false);
 					Toast.makeText(getApplicationContext(), "Failure to communicate with server", Toast.LENGTH_LONG).show();
 				}

@@ -24,9 +24,9 @@ public class SplashScreenActivity extends AppCompatActivity {
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
         final String username = settings.getString("username", null);
         final String fbId = settings.getString("fbId", null);
-        settings.getString("showHowTo", null);
+        final String showHowTo = settings.getString("showHowTo", null);
 
-        if ("Y"==null) {
+        if (showHowTo==null) {
             // show how to start screen
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("showHowTo","Y");
@@ -38,6 +38,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             AccessToken.refreshCurrentAccessTokenAsync(new AccessToken.AccessTokenRefreshCallback() {
                 @Override
                 public void OnTokenRefreshed(AccessToken accessToken) {
+                    validateLogin(username);
                 }
 
                 @Override
@@ -48,7 +49,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                     SharedPreferences.Editor editor = settings.edit();
                     editor.clear();
                     editor.commit();
-                    validateLogin(username);
+                    validateLogin(null);
                 }
             });
         }

@@ -1,0 +1,14 @@
+package com.dormero.horotalk.common.callback;
+
+import com.dormero.horotalk.common.domain.FortuneList;
+import com.dormero.horotalk.common.domain.HoroSession;
+
+/**
+ * Receives the parsed replies of FortuneServiceClient.
+ */
+public interface CallbackFortune {
+
+    void toggleStatusCallBack(HoroSession horoSession);
+
+    void listFortuneCallBack(FortuneList fortuneList);
+}

@@ -1,0 +1,11 @@
+package com.dormero.horotalk.common.callback;
+
+import com.dormero.horotalk.common.domain.Response;
+
+/**
+ * Receives the parsed replies of MemberServiceClient.
+ */
+public interface CallbackMember {
+
+    void modifyAvatarCallBack(Response response);
+}
