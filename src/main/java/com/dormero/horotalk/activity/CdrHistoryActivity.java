@@ -35,6 +35,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -214,6 +215,9 @@ public class CdrHistoryActivity extends AppCompatActivity implements CallbackCus
       Locale lc = new Locale("th", "TH");
       SimpleDateFormat sdfFromJson = new SimpleDateFormat("yyyyMMddHHmmss");
       SimpleDateFormat sdfDate = new SimpleDateFormat("EEEE ที่ dd MMMM yyyy", lc);
+      // The year is shifted below, so the format counts Gregorian years (a JVM's th_TH calendar is
+      // Buddhist and would add 543 again; Android's is Gregorian).
+      sdfDate.setCalendar(new GregorianCalendar(lc));
       SimpleDateFormat sdfTime = new SimpleDateFormat("HH:mm:ss", lc);
 
       for (CdrList.CdrDto cdrDto : cdrList.cdrs) {

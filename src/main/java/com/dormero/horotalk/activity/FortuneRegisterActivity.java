@@ -530,7 +530,8 @@ public class FortuneRegisterActivity extends AppCompatActivity implements HoroTa
 							registerBirthdate.requestFocus();
 						} else {
 							registerBirthdate.setError(null);
-							if (TextUtils.isEmpty(((TextView)gender.getSelectedView()).getText().toString())){
+							// by position: the refusal below writes its text into the selected view
+							if (gender.getSelectedItemPosition() == 0){
 								Log.v(TAG, "Please select Gender");
 								TextView errorText = (TextView)gender.getSelectedView();
 								errorText.setTextColor(Color.RED);

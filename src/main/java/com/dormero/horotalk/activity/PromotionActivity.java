@@ -257,6 +257,8 @@ public class PromotionActivity extends AppCompatActivity {
             // A second pass removes "://m/" anywhere in what is left. A code that itself contains
             // that sequence would lose it.
             giftCodeV = giftCodeV.toString().replace("://m/", "");
+            // The '=' watcher below is not added yet, so keep only the part after the last '=' here
+            giftCodeV = giftCodeV.substring(giftCodeV.lastIndexOf("=") + 1);
             Log.v(TAG, "+++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++ giftCodeV : " + giftCodeV);
             giftCode.setText(giftCodeV);
         }

@@ -13,9 +13,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.ResultReceiver;
 
+import com.dormero.horotalk.R;
 import com.dormero.horotalk.service.HoroTalkWsService;
+import com.dormero.horotalk.service.MyGcmListenerService;
 import com.dormero.horotalk.standin.backend.BackendServer;
 
 import org.robolectric.Robolectric;
@@ -23,10 +28,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 public final class Device {
+
+    /** HoroTalkWsService as Android runs an IntentService: one instance, its intents one after another. */
+    private static HoroTalkWsService wsService;
+    private static Application wsServiceApp;
+    private static int wsStartId;
 
     private Device() {
     }
@@ -77,10 +89,28 @@ public final class Device {
         while ((service = shadowOf(app()).getNextStartedService()) != null) {
             if (service.getComponent() != null
                     && HoroTalkWsService.class.getName().equals(service.getComponent().getClassName())) {
-                Robolectric.buildService(HoroTalkWsService.class, service).create().startCommand(0, 1);
+                if (wsService == null || wsServiceApp != app()) {
+                    wsService = Robolectric.buildService(HoroTalkWsService.class).create().get();
+                    wsServiceApp = app();
+                }
+                ResultReceiver receiver = service.getParcelableExtra("receiver");
+                if (receiver != null) {
+                    service = new Intent(service).putExtra("receiver", new BinderReceiver(receiver));
+                }
+                wsService.onStartCommand(service, 0, ++wsStartId);
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Plays GCM: hands each push the backend holds for this device token to MyGcmListenerService; returns how many. */
+    public static int deliverPushes(String token) {
+        List<Bundle> pushes = BackendServer.state().takePushes(token);
+        for (Bundle data : pushes) {
+            Robolectric.buildService(MyGcmListenerService.class).create().get()
+                    .onMessageReceived(app().getString(R.string.gcm_defaultSenderId), data);
+        }
+        return pushes.size();
     }
 
     /** The next activity the app started, or null. */
@@ -89,9 +119,15 @@ public final class Device {
         return shadowOf(app()).getNextStartedActivity();
     }
 
-    /** Launches the activity the given intent names, as Android would. */
+    /**
+     * Launches the activity the given intent names, as Android would. Play's purchase screen is not
+     * the app's: it is played by BillingStandIn.deliverBuyResult instead.
+     */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T launch(Intent intent) {
+        if (BillingStandIn.isPurchaseScreen(intent)) {
+            throw new IllegalArgumentException("Play's purchase screen: use BillingStandIn.deliverBuyResult");
+        }
         try {
             Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
             ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
@@ -99,6 +135,29 @@ public final class Device {
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * What Android's binder does with a ResultReceiver sent to a service: the result reaches the
+     * receiver through its Handler (Robolectric's ResultReceiver.send calls it on the sender's thread).
+     */
+    private static final class BinderReceiver extends ResultReceiver {
+        private final ResultReceiver target;
+
+        BinderReceiver(ResultReceiver target) {
+            super(null);
+            this.target = target;
+        }
+
+        @Override
+        protected void onReceiveResult(int resultCode, Bundle resultData) {
+            Handler handler = ReflectionHelpers.getField(target, "mHandler");
+            if (handler == null) {
+                target.send(resultCode, resultData);
+            } else {
+                handler.post(() -> target.send(resultCode, resultData));
+            }
         }
     }
 
