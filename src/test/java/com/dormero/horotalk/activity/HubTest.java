@@ -111,6 +111,18 @@ public class HubTest {
         assertEquals(hub.getString(R.string.hub_title_more), title(hub));
         TextView credit = hub.findViewById(R.id.remainMinute);
         Device.waitFor(() -> credit.getText().toString().contains("300"), 10000);
+        Object[][] rows = {{R.id.editPersonal, MemberModifyActivity.class},
+                {R.id.changePassword, ChangePasswordActivity.class}, {R.id.notify, NotifyConfigActivity.class},
+                {R.id.contactUs, ContactUsActivity.class}, {R.id.suggestUs, SuggestUsActivity.class},
+                {R.id.howToUse, HowToActivity.class}, {R.id.historyPurchase, PurchaseHistActivity.class},
+                {R.id.historyUsage, CdrHistoryActivity.class}, {R.id.promotionText, PromotionActivity.class},
+                {R.id.fortuneRegister, FortuneRegisterActivity.class}};
+        for (Object[] row : rows) {
+            hub.findViewById((Integer) row[0]).performClick();
+            Intent next = Device.nextStartedActivity();
+            assertEquals(((Class<?>) row[1]).getName(), next.getComponent().getClassName());
+            assertFalse(Device.launch(next).isFinishing());
+        }
 
         MainActivity shop = Robolectric.buildActivity(MainActivity.class,
                 new Intent().putExtra("buyPackage", true)).setup().get();
