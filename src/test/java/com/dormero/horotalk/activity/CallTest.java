@@ -23,6 +23,7 @@ import com.dormero.horotalk.FortuneScheduleActivity;
 import com.dormero.horotalk.R;
 import com.dormero.horotalk.Recorder;
 import com.dormero.horotalk.common.callback.CallbackFortune;
+import com.dormero.horotalk.common.domain.FortuneList;
 import com.dormero.horotalk.common.domain.HoroSession;
 import com.dormero.horotalk.common.service.FortuneServiceClient;
 import com.dormero.horotalk.standin.backend.BackendServer;
@@ -204,6 +205,15 @@ public class CallTest {
                 ((BottomBar) shop.findViewById(R.id.main_customer_bottom_tab)).getCurrentTabId());
         assertTrue(prepare.isFinishing());
         assertFalse(sent("/call/makecall"));
+    }
+
+    @Test
+    public void aLowCreditConfirmWarnsAndLetsTheCallGoOn() {
+        CallPrepareActivity prepare = prepare("1002");
+        prepare.findViewById(R.id.audioCallButton).performClick();
+        dialog("").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals("2001", ((FortuneList.FortuneDto) next(CustomerCallActivity.class)
+                .getSerializableExtra("fortune")).fortuneId);
     }
 
     @Test
