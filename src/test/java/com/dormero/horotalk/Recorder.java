@@ -16,7 +16,11 @@ public final class Recorder<T> {
         callback = type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
                 (proxy, method, args) -> {
                     if (method.getDeclaringClass() == Object.class) {
-                        return method.getName().equals("equals") ? proxy == args[0] : System.identityHashCode(proxy);
+                        switch (method.getName()) {
+                            case "equals": return proxy == args[0];
+                            case "hashCode": return System.identityHashCode(proxy);
+                            default: return type.getSimpleName() + " recorder";
+                        }
                     }
                     calls.put(method.getName(), args == null || args.length == 0 || args[0] == null ? "" : args[0]);
                     return null;

@@ -1,24 +1,17 @@
 // Stand-in for the OpenTok Android SDK (com.opentok.android, not served by any registry): the
-// camera publisher. There is no camera; cycleCamera only records which one is in use.
+// camera publisher. There is no camera; cycleCamera does nothing.
 package com.opentok.android;
 
 import android.content.Context;
 
 public class Publisher extends PublisherKit {
 
-    private int cameraId = 1;
-
     public Publisher(Context context) {
         super(context);
     }
 
-    /** Switches between the two cameras (1 front, 0 back). */
+    /** Would switch between the front and back camera; there is none. */
     public void cycleCamera() {
-        cameraId = cameraId == 1 ? 0 : 1;
-    }
-
-    public int getCameraId() {
-        return cameraId;
     }
 
     public static class Builder {

@@ -19,7 +19,6 @@ public class PublisherKit {
     private final BaseVideoRenderer renderer = new BaseVideoRenderer();
     private View view;
     private volatile boolean publishVideo = true;
-    private volatile boolean publishAudio = true;
     PublisherListener publisherListener;
     // Set and cleared by Session on the main thread while this publisher is published.
     Session session;
@@ -57,17 +56,8 @@ public class PublisherKit {
         return publishVideo;
     }
 
+    /** No sound is sent or received here: nothing changes. */
     public void setPublishAudio(boolean publishAudio) {
-        this.publishAudio = publishAudio;
-    }
-
-    public boolean getPublishAudio() {
-        return publishAudio;
-    }
-
-    /** The stream while published, else null. */
-    public Stream getStream() {
-        return stream;
     }
 
     /** Unpublishes this publisher if it is published. */

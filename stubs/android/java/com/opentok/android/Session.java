@@ -49,10 +49,6 @@ public class Session {
         this.sessionId = sessionId;
     }
 
-    public String getSessionId() {
-        return sessionId;
-    }
-
     /** This client's connection once connected (kept after a disconnect), else null. */
     public Connection getConnection() {
         return connection;
@@ -81,7 +77,7 @@ public class Session {
                 return;
             }
             List<Session> others = peers();
-            connection = new Connection(UUID.randomUUID().toString(), token);
+            connection = new Connection(UUID.randomUUID().toString());
             connected = true;
             synchronized (ROOMS) {
                 List<Session> room = ROOMS.get(sessionId);
@@ -148,7 +144,7 @@ public class Session {
                 return;
             }
             publisher.session = this;
-            publisher.stream = new Stream(UUID.randomUUID().toString(), connection, publisher);
+            publisher.stream = new Stream(UUID.randomUUID().toString(), publisher);
             publishers.add(publisher);
             if (publisher.publisherListener != null) {
                 publisher.publisherListener.onStreamCreated(publisher, publisher.stream);

@@ -5,12 +5,10 @@ package com.opentok.android;
 public class Stream {
 
     private final String streamId;
-    private final Connection connection;
     final PublisherKit publisher;
 
-    Stream(String streamId, Connection connection, PublisherKit publisher) {
+    Stream(String streamId, PublisherKit publisher) {
         this.streamId = streamId;
-        this.connection = connection;
         this.publisher = publisher;
     }
 
@@ -18,16 +16,7 @@ public class Stream {
         return streamId;
     }
 
-    /** The connection of the client that publishes this stream. */
-    public Connection getConnection() {
-        return connection;
-    }
-
     public boolean hasVideo() {
         return publisher.getPublishVideo();
-    }
-
-    public boolean hasAudio() {
-        return publisher.getPublishAudio();
     }
 }

@@ -35,7 +35,6 @@ public class SubscriberKit {
     private final BaseVideoRenderer renderer = new BaseVideoRenderer();
     private View view;
     private volatile boolean subscribeToVideo = true;
-    private volatile boolean subscribeToAudio = true;
     SubscriberListener subscriberListener;
     VideoListener videoListener;
     // Set by Session on the main thread while subscribed; videoShown is what the listener last saw.
@@ -77,14 +76,6 @@ public class SubscriberKit {
 
     public boolean getSubscribeToVideo() {
         return subscribeToVideo;
-    }
-
-    public void setSubscribeToAudio(boolean subscribeToAudio) {
-        this.subscribeToAudio = subscribeToAudio;
-    }
-
-    public boolean getSubscribeToAudio() {
-        return subscribeToAudio;
     }
 
     /** Main thread: tells the video listener when video starts or stops reaching this subscriber. */

@@ -211,7 +211,7 @@ public class CallTest {
     public void aLowCreditConfirmWarnsAndLetsTheCallGoOn() {
         CallPrepareActivity prepare = prepare("1002");
         prepare.findViewById(R.id.audioCallButton).performClick();
-        dialog("").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        dialog("lasts only").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertEquals("2001", ((FortuneList.FortuneDto) next(CustomerCallActivity.class)
                 .getSerializableExtra("fortune")).fortuneId);
     }

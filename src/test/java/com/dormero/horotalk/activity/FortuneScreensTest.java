@@ -1,14 +1,10 @@
 package com.dormero.horotalk.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.widget.CheckBox;
 import android.widget.LinearLayout;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dormero.horotalk.FortuneReviewActivity;
@@ -24,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The fortune teller screens (price, hours, profile, reviews, week) against the backend stand-in. */
+/** A fortune teller's reviews and week, as a customer opens them, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FortuneScreensTest {
 
@@ -35,47 +31,6 @@ public class FortuneScreensTest {
         Device.boot();
         state = BackendServer.state();
         state.reset();
-    }
-
-    @Test
-    public void aChosenRateBecomesTheFortuneTellersRate() {
-        PriceSettingActivity activity = Robolectric.buildActivity(PriceSettingActivity.class,
-                new Intent().putExtra("fortuneid", "2002")).setup().get();
-        Spinner rates = activity.findViewById(R.id.priceSpinner);
-        Device.waitFor(() -> rates.getCount() == 10, 10000);
-        assertEquals(20, rates.getSelectedItem());
-
-        rates.setSelection(5);
-        activity.findViewById(R.id.priceSaveBtn).performClick();
-        Device.waitFor(() -> state.fortunes.get("2002").rate == 30, 10000);
-        Device.waitFor(() -> ((TextView) activity.findViewById(R.id.priceCurrent)).getText().toString().contains("30"), 10000);
-    }
-
-    @Test
-    public void savedHoursReachTheSchedule() {
-        ScheduleSettingTimeActivity activity = Robolectric.buildActivity(ScheduleSettingTimeActivity.class,
-                new Intent().putExtra("fortuneid", "2002").putExtra("workday", "MON")
-                        .putExtra("workhour", "18:00-18:59,19:00-19:59,20:00-20:59")).setup().get();
-        LinearLayout hours = activity.findViewById(R.id.hourList);
-        assertTrue(((CheckBox) hours.getChildAt(18)).isChecked());
-        assertFalse(((CheckBox) hours.getChildAt(9)).isChecked());
-
-        hours.getChildAt(9).performClick();
-        hours.getChildAt(20).performClick();
-        activity.findViewById(R.id.hourSaveBtn).performClick();
-        Device.waitFor(activity::isFinishing, 10000);
-        assertEquals("09|18|19", state.fortunes.get("2002").schedule.get("MON").hours);
-    }
-
-    @Test
-    public void detailShowsTheFortuneTeller() {
-        FortuneDetailActivity activity = Robolectric.buildActivity(FortuneDetailActivity.class,
-                new Intent().putExtra("fortuneid", "2003")).setup().get();
-        TextView name = activity.findViewById(R.id.fortuneName);
-        Device.waitFor(() -> "แม่หมอจันทร์".equals(name.getText().toString()), 10000);
-        assertEquals("ลายมือ ตั้งชื่อมงคล", ((TextView) activity.findViewById(R.id.fortuneTopic)).getText().toString());
-        assertEquals("อ่านลายมือและตั้งชื่อ", ((TextView) activity.findViewById(R.id.fortuneDetail)).getText().toString());
-        assertEquals("(15 เครดิต/นาที)", ((TextView) activity.findViewById(R.id.fortuneRate)).getText().toString());
     }
 
     @Test

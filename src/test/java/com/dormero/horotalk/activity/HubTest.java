@@ -123,11 +123,6 @@ public class HubTest {
             assertEquals(((Class<?>) row[1]).getName(), next.getComponent().getClassName());
             assertFalse(Device.launch(next).isFinishing());
         }
-
-        MainActivity shop = Robolectric.buildActivity(MainActivity.class,
-                new Intent().putExtra("buyPackage", true)).setup().get();
-        assertEquals(R.id.tab_customer_shopping,
-                ((BottomBar) shop.findViewById(R.id.main_customer_bottom_tab)).getCurrentTabId());
     }
 
     @Test

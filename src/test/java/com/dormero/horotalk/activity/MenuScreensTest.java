@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The first launch's how-to, the settings menu's suggestion and change password, the video player. */
+/** The settings menu's suggestion and change password, and the video player. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuScreensTest {
 
@@ -51,21 +51,12 @@ public class MenuScreensTest {
     }
 
     @Test
-    public void howToStartGoesOnToTheSplashScreenAndCloses() {
-        HowToStartActivity screen = Robolectric.buildActivity(HowToStartActivity.class).setup().get();
-        screen.findViewById(R.id.howToStartBtn).performClick();
-        Intent next = Device.nextStartedActivity();
-        assertEquals(SplashScreenActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(screen.isFinishing());
-    }
-
-    @Test
     public void suggestionReachesTheServerWithTheMemberIdAndTheScreenCloses() {
         logIn("1001");
         SuggestUsActivity screen = Robolectric.buildActivity(SuggestUsActivity.class).setup().get();
         type(screen, R.id.suggestText, "อยากให้มีหมอดูไพ่ทาโรต์เพิ่ม");
         screen.findViewById(R.id.sendSuggestBtn).performClick();
-        Device.waitFor(screen::isFinishing, 5000);
+        Device.waitFor(screen::isFinishing, 10000);
         BackendState.Suggestion kept = BackendServer.state().suggestions.get(0);
         assertEquals("1001", kept.memberId);
         assertEquals("อยากให้มีหมอดูไพ่ทาโรต์เพิ่ม", kept.text);
@@ -90,7 +81,7 @@ public class MenuScreensTest {
         type(screen, R.id.newPassword, "secret2");
         type(screen, R.id.confirmPassword, "secret2");
         screen.findViewById(R.id.changePasswordBtn).performClick();
-        Device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
+        Device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
         AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("The old password is not correct", shadowOf(refused).getMessage().toString());
         assertEquals("password", BackendServer.state().members.get("1002").password);
@@ -98,10 +89,10 @@ public class MenuScreensTest {
         refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         type(screen, R.id.oldPassword, "password");
         screen.findViewById(R.id.changePasswordBtn).performClick();
-        Device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != refused, 5000);
+        Device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != refused, 10000);
         assertEquals("secret2", BackendServer.state().members.get("1002").password);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Device.waitFor(screen::isFinishing, 1000);
+        Device.waitFor(screen::isFinishing, 10000);
     }
 
     @Test

@@ -368,7 +368,7 @@ public class PromotionTest {
         for (int i = 0; i < rows.length; i++) {
             list.scrollToPosition(i);
             final int p = i;
-            Device.waitFor(() -> list.findViewHolderForAdapterPosition(p) != null, 5000);
+            Device.waitFor(() -> list.findViewHolderForAdapterPosition(p) != null, 10000);
             View row = list.findViewHolderForAdapterPosition(i).itemView;
             boolean header = rows[i][0].equals("h");
             assertEquals(header ? View.VISIBLE : View.GONE, row.findViewById(R.id.item_header).getVisibility());

@@ -7,8 +7,7 @@
  * start() is idempotent. Under Robolectric each sandbox loads its own copy of these classes; the
  * servers are bound once per JVM and answer with the state of the copy whose start() ran last, so
  * a test calls start() (Device.boot() does) and then sees its own state().
- * Settings (system properties): standin.http.port, standin.https.port, standin.keystore,
- * standin.backend.log=true (print each request).
+ * System property standin.backend.log=true prints each request.
  */
 package com.dormero.horotalk.standin.backend;
 
@@ -41,7 +40,6 @@ import javax.net.ssl.SSLContext;
 public final class BackendServer {
 
     private static final String ACTIVE_KEY = "com.dormero.horotalk.standin.backend.active";
-    private static final String SERVERS_KEY = "com.dormero.horotalk.standin.backend.servers";
     private static final char[] PASSWORD = "changeit".toCharArray();
     private static final Router ROUTER = new Router();
     private static final HttpHandler HANDLER = BackendServer::dispatch;
@@ -78,7 +76,7 @@ public final class BackendServer {
             AtomicReference<HttpHandler> active = (AtomicReference<HttpHandler>) global.get(ACTIVE_KEY);
             if (active == null) {
                 AtomicReference<HttpHandler> created = new AtomicReference<>(HANDLER);
-                global.put(SERVERS_KEY, bind(exchange -> created.get().handle(exchange)));
+                bind(exchange -> created.get().handle(exchange));
                 global.put(ACTIVE_KEY, created);
                 active = created;
             }
@@ -86,30 +84,7 @@ public final class BackendServer {
         }
     }
 
-    /** Stops the servers (whichever copy bound them). */
-    public static void stop() {
-        Properties global = System.getProperties();
-        synchronized (global) {
-            Object servers = global.remove(SERVERS_KEY);
-            global.remove(ACTIVE_KEY);
-            if (servers instanceof List) {
-                for (Object server : (List<?>) servers) {
-                    ((HttpServer) server).stop(0);
-                }
-            }
-        }
-    }
-
-    /** Runs the stand-in until the process is killed (manual runs; needs the key store). */
-    public static void main(String[] args) throws InterruptedException {
-        System.setProperty("standin.backend.log", System.getProperty("standin.backend.log", "true"));
-        start();
-        System.out.println("Backend stand-in: http on 127.0.0.1:" + port("standin.http.port", 80)
-                + ", https on 127.0.0.1:" + port("standin.https.port", 443));
-        Thread.currentThread().join();
-    }
-
-    private static List<HttpServer> bind(HttpHandler root) {
+    private static void bind(HttpHandler root) {
         List<HttpServer> servers = new ArrayList<>();
         try {
             ExecutorService executor = Executors.newCachedThreadPool(task -> {
@@ -117,9 +92,8 @@ public final class BackendServer {
                 thread.setDaemon(true);
                 return thread;
             });
-            HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port("standin.http.port", 80)), 50);
-            HttpsServer https = HttpsServer.create(
-                    new InetSocketAddress("127.0.0.1", port("standin.https.port", 443)), 50);
+            HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
             https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
             for (HttpServer server : List.of(http, https)) {
                 server.createContext("/", root);
@@ -131,7 +105,6 @@ public final class BackendServer {
             starter.setDaemon(true);
             starter.start();
             starter.join();
-            return servers;
         } catch (IOException | GeneralSecurityException | InterruptedException e) {
             servers.forEach(server -> server.stop(0));
             throw new IllegalStateException("backend stand-in could not start: " + e, e);
@@ -139,7 +112,7 @@ public final class BackendServer {
     }
 
     private static SSLContext sslContext() throws IOException, GeneralSecurityException {
-        Path keyStore = Paths.get(System.getProperty("standin.keystore", "target/standin/server.p12"));
+        Path keyStore = Paths.get("target/standin/server.p12");
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(keyStore)) {
             store.load(in, PASSWORD);
@@ -154,10 +127,6 @@ public final class BackendServer {
         }
         context.init(keys.getKeyManagers(), null, null);
         return context;
-    }
-
-    private static int port(String property, int fallback) {
-        return Integer.getInteger(property, fallback);
     }
 
     /** One request: parse, route, answer under the state's lock, write JSON (or raw bytes). */

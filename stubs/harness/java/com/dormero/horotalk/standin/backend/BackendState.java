@@ -108,7 +108,7 @@ public final class BackendState {
     }
 
     public static final class Upload {
-        public String path, url, filename, contentType;
+        public String path, url, contentType;
         public byte[] bytes;
     }
 
@@ -295,7 +295,6 @@ public final class BackendState {
         String name = file.filename == null ? "file" : file.filename.replaceAll("[^A-Za-z0-9._-]", "_");
         upload.path = "/uploads/" + folder + "/" + nextNumber() + "-" + name;
         upload.url = "http://service.example" + upload.path;
-        upload.filename = file.filename;
         upload.contentType = file.contentType;
         upload.bytes = file.bytes;
         uploads.put(upload.path, upload);

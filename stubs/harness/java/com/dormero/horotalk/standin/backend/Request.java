@@ -22,13 +22,11 @@ public final class Request {
 
     /** A file part of a multipart body. */
     public static final class UploadedFile {
-        public final String field;
         public final String filename;
         public final String contentType;
         public final byte[] bytes;
 
-        UploadedFile(String field, String filename, String contentType, byte[] bytes) {
-            this.field = field;
+        UploadedFile(String filename, String contentType, byte[] bytes) {
             this.filename = filename;
             this.contentType = contentType;
             this.bytes = bytes;
@@ -156,7 +154,7 @@ public final class Request {
             return;
         }
         if (filename != null) {
-            files.put(name, new UploadedFile(name, filename, type.find() ? type.group(1).trim() : null, content));
+            files.put(name, new UploadedFile(filename, type.find() ? type.group(1).trim() : null, content));
         } else {
             add(name, new String(content, StandardCharsets.UTF_8));
         }

@@ -168,7 +168,6 @@ final class SeedData {
         Upload upload = new Upload();
         upload.path = "/uploads/seed/" + name + ".png";
         upload.url = HOST + upload.path;
-        upload.filename = name + ".png";
         upload.contentType = "image/png";
         upload.bytes = png(colour);
         s.uploads.put(upload.path, upload);

@@ -47,11 +47,10 @@ public final class Device {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Starts the backend stand-in and prepares what the device provides: media, billing, ads id. */
+    /** Starts the backend stand-in and prepares what the device provides: media, billing. */
     public static void boot() {
         BackendServer.start();
         Application app = app();
-        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         Uri ringing = Uri.parse("android.resource://" + app.getPackageName() + "/raw/ringing");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ringing),
                 new ShadowMediaPlayer.MediaInfo(3000, 0));
