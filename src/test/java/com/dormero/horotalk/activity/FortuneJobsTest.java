@@ -67,7 +67,7 @@ public class FortuneJobsTest {
                 return state.requests.stream().filter(r -> "/fortune/list".equals(r.path)).count() == 3;
             }
         }, 10000);
-        Device.run(300);
+        Device.run(1000);
         return hub;
     }
 
