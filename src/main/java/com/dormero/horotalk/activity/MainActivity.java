@@ -3,7 +3,6 @@ package com.dormero.horotalk.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.IdRes;
 import android.support.v4.app.Fragment;
@@ -34,8 +33,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
  * "horoLive" (news tab) and "changeFortuneStatus" (status tab, asking to go online). It owns the
  * in-app billing helper that PurchaseFragment takes from getmHelper().
  */
-public class MainActivity extends AppCompatActivity implements FortuneListFragment.OnFragmentInteractionListener,
-        HomeFragment.OnFragmentInteractionListener {
+public class MainActivity extends AppCompatActivity {
 
     public static final String PREFS_NAME = "LoginPref";
     private static final String TAG = "MainActivity";
@@ -111,9 +109,9 @@ public class MainActivity extends AppCompatActivity implements FortuneListFragme
                 @Override
                 public void onTabSelected(@IdRes int tabId) {
                     if (tabId == R.id.tab_customer_live) {
-                        showTab(FortuneListFragment.newInstance(null, null), R.string.hub_title_live);
+                        showTab(FortuneListFragment.newInstance(), R.string.hub_title_live);
                     } else if (tabId == R.id.tab_customer_news) {
-                        showTab(HomeFragment.newInstance(null, null), R.string.hub_title_news);
+                        showTab(HomeFragment.newInstance(), R.string.hub_title_news);
                     } else if (tabId == R.id.tab_customer_shopping) {
                         showTab(PurchaseFragment.newInstance(null, null, mHelper), R.string.hub_title_shopping);
                     } else if (tabId == R.id.tab_customer_more) {
@@ -146,11 +144,6 @@ public class MainActivity extends AppCompatActivity implements FortuneListFragme
             mHelper = null;
         }
         ownHelper.dispose();
-    }
-
-    @Override
-    public void onFragmentInteraction(Uri uri) {
-        Log.v(TAG, "onFragmentInteraction " + uri);
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.dormero.horotalk.ui.fragment;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
@@ -34,8 +33,6 @@ import java.util.List;
  * favourites are the member's, in two columns of FortuneAdapter cards; a swipe reloads them.
  */
 public class FortuneListFragment extends Fragment {
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
     private static final String PREFS_NAME = "LoginPref";
     private static final String TAG = FortuneListFragment.class.getSimpleName();
     private static final int COLUMNS = 2;
@@ -44,19 +41,13 @@ public class FortuneListFragment extends Fragment {
     private FortuneAdapter adapter;
     private SwipeRefreshLayout mSwipeRefreshLayout;
     private String memberId;
-    private OnFragmentInteractionListener mListener;
 
     public FortuneListFragment() {
         // Required empty public constructor
     }
 
-    public static FortuneListFragment newInstance(String param1, String param2) {
-        FortuneListFragment fragment = new FortuneListFragment();
-        Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
-        fragment.setArguments(args);
-        return fragment;
+    public static FortuneListFragment newInstance() {
+        return new FortuneListFragment();
     }
 
     @Override
@@ -119,26 +110,6 @@ public class FortuneListFragment extends Fragment {
                         CommonUtility.toast(FortuneListFragment.this, "Can't connect to server. Please try again");
                     }
                 });
-    }
-
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        if (context instanceof OnFragmentInteractionListener) {
-            mListener = (OnFragmentInteractionListener) context;
-        }
-    }
-
-    @Override
-    public void onDetach() {
-        super.onDetach();
-        mListener = null;
-    }
-
-    public void onButtonPressed(Uri uri) {
-        if (mListener != null) {
-            mListener.onFragmentInteraction(uri);
-        }
     }
 
     public interface OnFragmentInteractionListener {

@@ -1,6 +1,5 @@
 package com.dormero.horotalk.ui.fragment;
 
-import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -33,26 +32,18 @@ import java.util.List;
  * item plays in VideoPlayerActivity); a swipe reloads it.
  */
 public class HomeFragment extends Fragment {
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
     private static final String TAG = HomeFragment.class.getSimpleName();
 
     private final List<HoroDaily> horoDailyList = new ArrayList<HoroDaily>();
     private HoroDailyAdapter adapter;
     private SwipeRefreshLayout mSwipeRefreshLayout;
-    private OnFragmentInteractionListener mListener;
 
     public HomeFragment() {
         // Required empty public constructor
     }
 
-    public static HomeFragment newInstance(String param1, String param2) {
-        HomeFragment fragment = new HomeFragment();
-        Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
-        fragment.setArguments(args);
-        return fragment;
+    public static HomeFragment newInstance() {
+        return new HomeFragment();
     }
 
     @Override
@@ -105,26 +96,6 @@ public class HomeFragment extends Fragment {
                         CommonUtility.toast(HomeFragment.this, "Can't connect to server. Please try again");
                     }
                 });
-    }
-
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        if (context instanceof OnFragmentInteractionListener) {
-            mListener = (OnFragmentInteractionListener) context;
-        }
-    }
-
-    @Override
-    public void onDetach() {
-        super.onDetach();
-        mListener = null;
-    }
-
-    public void onButtonPressed(Uri uri) {
-        if (mListener != null) {
-            mListener.onFragmentInteraction(uri);
-        }
     }
 
     public interface OnFragmentInteractionListener {
