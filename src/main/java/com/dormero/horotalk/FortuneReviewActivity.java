@@ -100,7 +100,7 @@ public class FortuneReviewActivity extends AppCompatActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                 Log.e(TAG, errorResponse != null ? new String(errorResponse) : "", e);
-                CommonUtility.toast(FortuneReviewActivity.this, getString(R.string.settings_server_failure));
+                CommonUtility.toast(FortuneReviewActivity.this, getString(R.string.server_unreachable));
             }
         });
     }

@@ -70,7 +70,7 @@ public class FortuneScheduleActivity extends AppCompatActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                 Log.e(TAG, errorResponse != null ? new String(errorResponse) : "", e);
-                CommonUtility.toast(FortuneScheduleActivity.this, getString(R.string.settings_server_failure));
+                CommonUtility.toast(FortuneScheduleActivity.this, getString(R.string.server_unreachable));
             }
         });
     }

@@ -92,7 +92,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
                 changePasswordBtn.setEnabled(true);
                 Response result = new Gson().fromJson(new String(response), Response.class);
                 if (result == null) {
-                    CommonUtility.toast(getApplicationContext(), getString(R.string.menu_server_failure));
+                    CommonUtility.toast(getApplicationContext(), getString(R.string.server_unreachable));
                     return;
                 }
                 if (isFinishing()) {
@@ -116,7 +116,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                 Log.e(TAG, errorResponse == null ? "" : new String(errorResponse), e);
                 changePasswordBtn.setEnabled(true);
-                CommonUtility.toast(getApplicationContext(), getString(R.string.menu_server_failure));
+                CommonUtility.toast(getApplicationContext(), getString(R.string.server_unreachable));
             }
         });
     }

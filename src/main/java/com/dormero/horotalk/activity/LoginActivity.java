@@ -96,7 +96,7 @@ public class LoginActivity extends AppCompatActivity {
                             Log.e(TAG, "", e);
                         }
                         if (login == null) {
-                            failed(getString(R.string.login_error_connect));
+                            failed(getString(R.string.server_unreachable));
                         } else if (login.statusCode != 0 || login.member == null) {
                             // e.g. a wrong password: the server's own description
                             failed(login.statusDesc);
@@ -110,7 +110,7 @@ public class LoginActivity extends AppCompatActivity {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                         Log.e(TAG, "login failed :: " + statusCode, e);
-                        failed(getString(R.string.login_error_connect));
+                        failed(getString(R.string.server_unreachable));
                     }
                 });
     }
@@ -131,7 +131,7 @@ public class LoginActivity extends AppCompatActivity {
                             Log.e(TAG, "", e);
                         }
                         if (fortuneList == null || fortuneList.statusCode != 0 || fortuneList.fortunes == null) {
-                            failed(fortuneList == null ? getString(R.string.login_error_connect) : fortuneList.statusDesc);
+                            failed(fortuneList == null ? getString(R.string.server_unreachable) : fortuneList.statusDesc);
                         } else {
                             saveLoginAndOpenMain(member, fortuneData);
                         }
@@ -140,7 +140,7 @@ public class LoginActivity extends AppCompatActivity {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                         Log.e(TAG, "fortune list failed :: " + statusCode, e);
-                        failed(getString(R.string.login_error_connect));
+                        failed(getString(R.string.server_unreachable));
                     }
                 });
     }

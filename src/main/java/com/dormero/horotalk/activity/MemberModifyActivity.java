@@ -124,7 +124,7 @@ public class MemberModifyActivity extends AppCompatActivity implements CallbackM
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                 Log.e(TAG, "member/detail :: " + statusCode, e);
-                CommonUtility.toast(getApplicationContext(), getString(R.string.profile_server_unreachable));
+                CommonUtility.toast(getApplicationContext(), getString(R.string.server_unreachable));
             }
         });
     }
@@ -174,7 +174,7 @@ public class MemberModifyActivity extends AppCompatActivity implements CallbackM
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                 Log.e(TAG, "member/modify :: " + statusCode, e);
-                CommonUtility.toast(getApplicationContext(), getString(R.string.profile_server_unreachable));
+                CommonUtility.toast(getApplicationContext(), getString(R.string.server_unreachable));
             }
         });
     }
@@ -236,7 +236,7 @@ public class MemberModifyActivity extends AppCompatActivity implements CallbackM
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                 destination.delete();
                 Log.e(TAG, "uploadavatar :: " + statusCode, e);
-                CommonUtility.toast(getApplicationContext(), getString(R.string.profile_server_unreachable));
+                CommonUtility.toast(getApplicationContext(), getString(R.string.server_unreachable));
             }
         });
     }

@@ -87,7 +87,7 @@ public class NotifyConfigActivity extends AppCompatActivity implements CallbackL
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                 Log.e(TAG, "notifyconfig :: " + statusCode, e);
-                CommonUtility.toast(getApplicationContext(), getString(R.string.profile_server_unreachable));
+                CommonUtility.toast(getApplicationContext(), getString(R.string.server_unreachable));
             }
         });
     }
@@ -116,7 +116,7 @@ public class NotifyConfigActivity extends AppCompatActivity implements CallbackL
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                 Log.e(TAG, "setnotifyconfig :: " + statusCode, e);
-                CommonUtility.toast(getApplicationContext(), getString(R.string.profile_server_unreachable));
+                CommonUtility.toast(getApplicationContext(), getString(R.string.server_unreachable));
                 loadNotifyConfig();
             }
         });

@@ -96,7 +96,7 @@ public class PriceSettingActivity extends AppCompatActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                 Log.e(TAG, errorResponse != null ? new String(errorResponse) : "", e);
-                CommonUtility.toast(PriceSettingActivity.this, getString(R.string.settings_server_failure));
+                CommonUtility.toast(PriceSettingActivity.this, getString(R.string.server_unreachable));
             }
         });
     }

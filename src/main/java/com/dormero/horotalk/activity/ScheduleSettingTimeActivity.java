@@ -101,7 +101,7 @@ public class ScheduleSettingTimeActivity extends AppCompatActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                 Log.e(TAG, errorResponse != null ? new String(errorResponse) : "", e);
-                CommonUtility.toast(ScheduleSettingTimeActivity.this, getString(R.string.settings_server_failure));
+                CommonUtility.toast(ScheduleSettingTimeActivity.this, getString(R.string.server_unreachable));
             }
         });
     }

@@ -73,7 +73,7 @@ public class SuggestUsActivity extends AppCompatActivity {
                 sendSuggestBtn.setEnabled(true);
                 Response result = new Gson().fromJson(new String(response), Response.class);
                 if (result == null) {
-                    CommonUtility.toast(getApplicationContext(), getString(R.string.menu_server_failure));
+                    CommonUtility.toast(getApplicationContext(), getString(R.string.server_unreachable));
                     return;
                 }
                 CommonUtility.toast(getApplicationContext(), result.statusDesc);
@@ -86,7 +86,7 @@ public class SuggestUsActivity extends AppCompatActivity {
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                 Log.e(TAG, errorResponse == null ? "" : new String(errorResponse), e);
                 sendSuggestBtn.setEnabled(true);
-                CommonUtility.toast(getApplicationContext(), getString(R.string.menu_server_failure));
+                CommonUtility.toast(getApplicationContext(), getString(R.string.server_unreachable));
             }
         });
     }

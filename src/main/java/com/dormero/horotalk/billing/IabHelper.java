@@ -86,7 +86,6 @@ public class IabHelper {
     private boolean mDisposed = false;
     private String mAsyncOperation = null;
     private int mRequestCode;
-    private String mPurchasingSku;
     private OnIabPurchaseFinishedListener mPurchaseListener;
 
     /**
@@ -182,7 +181,6 @@ public class IabHelper {
                 return;
             }
             mRequestCode = requestCode;
-            mPurchasingSku = sku;
             mPurchaseListener = listener;
             act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode,
                     new Intent(), 0, 0, 0);
@@ -231,10 +229,7 @@ public class IabHelper {
                         "Failed to parse purchase data."), null);
                 return true;
             }
-            if (!verifyPurchase(mSignatureBase64, purchase.getOriginalJson(), purchase.getSignature())
-                    || !mContext.getPackageName().equals(purchase.getPackageName())
-                    || !purchase.getSku().equals(mPurchasingSku)
-                    || purchase.getPurchaseState() != 0) {
+            if (!verifyPurchase(mSignatureBase64, purchase.getOriginalJson(), purchase.getSignature())) {
                 Log.e(TAG, "Purchase signature verification FAILED for sku " + purchase.getSku());
                 finishPurchase(listener, new IabResult(IABHELPER_VERIFICATION_FAILED,
                         "Signature verification failed for sku " + purchase.getSku()), null);

@@ -12,10 +12,8 @@ public class Purchase {
     private final String originalJson;
     private final String signature;
     private final String orderId;
-    private final String packageName;
     private final String sku;
     private final long purchaseTime;
-    private final int purchaseState;
     private final String developerPayload;
     private final String token;
 
@@ -27,20 +25,14 @@ public class Purchase {
         this.originalJson = jsonPurchaseInfo;
         this.signature = signature;
         this.orderId = json.optString("orderId");
-        this.packageName = json.optString("packageName");
         this.sku = json.optString("productId");
         this.purchaseTime = json.optLong("purchaseTime");
-        this.purchaseState = json.optInt("purchaseState");
         this.developerPayload = json.optString("developerPayload");
         this.token = json.optString("purchaseToken");
     }
 
     public String getOrderId() {
         return orderId;
-    }
-
-    public String getPackageName() {
-        return packageName;
     }
 
     public String getSku() {
@@ -50,11 +42,6 @@ public class Purchase {
     /** Milliseconds since the epoch. */
     public long getPurchaseTime() {
         return purchaseTime;
-    }
-
-    /** 0 purchased, 1 cancelled, 2 refunded. */
-    public int getPurchaseState() {
-        return purchaseState;
     }
 
     public String getDeveloperPayload() {

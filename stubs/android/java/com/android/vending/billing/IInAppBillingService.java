@@ -22,10 +22,6 @@ public interface IInAppBillingService extends IInterface {
     Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type,
             String developerPayload) throws RemoteException;
 
-    /** Owned items: "INAPP_PURCHASE_ITEM_LIST", "INAPP_PURCHASE_DATA_LIST", "INAPP_DATA_SIGNATURE_LIST". */
-    Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken)
-            throws RemoteException;
-
     /** 0 when the purchase with this token was owned and is now consumed. */
     int consumePurchase(int apiVersion, String packageName, String purchaseToken) throws RemoteException;
 

@@ -52,8 +52,8 @@ public class BillingStandIn extends IInAppBillingService.Stub {
 
     private final Context context;
     private KeyPair payWith;
-    /** Owned purchases by token: {sku, purchase data JSON, signature}. */
-    private final Map<String, String[]> owned = new LinkedHashMap<>();
+    /** Skus of the owned purchases by token. */
+    private final Map<String, String> owned = new LinkedHashMap<>();
     private String buySku;
     private String buyPayload;
     private int orderCount;
@@ -114,7 +114,7 @@ public class BillingStandIn extends IInAppBillingService.Stub {
                 String token = UUID.randomUUID().toString();
                 String json = purchaseJson(buySku, buyPayload, token);
                 String signature = sign(json);
-                owned.put(token, new String[] {buySku, json, signature});
+                owned.put(token, buySku);
                 resultCode = Activity.RESULT_OK;
                 data.putExtra("RESPONSE_CODE", OK);
                 data.putExtra("INAPP_PURCHASE_DATA", json);
@@ -129,11 +129,7 @@ public class BillingStandIn extends IInAppBillingService.Stub {
 
     /** Skus of the purchases sold and not yet consumed. */
     public synchronized ArrayList<String> ownedSkus() {
-        ArrayList<String> skus = new ArrayList<>();
-        for (String[] purchase : owned.values()) {
-            skus.add(purchase[0]);
-        }
-        return skus;
+        return new ArrayList<>(owned.values());
     }
 
     @Override
@@ -188,31 +184,6 @@ public class BillingStandIn extends IInAppBillingService.Stub {
         reply.putInt("RESPONSE_CODE", OK);
         reply.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, screen,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-        return reply;
-    }
-
-    @Override
-    public synchronized Bundle getPurchases(int apiVersion, String packageName, String type,
-                                            String continuationToken) {
-        Bundle reply = new Bundle();
-        int support = isBillingSupported(apiVersion, packageName, type);
-        reply.putInt("RESPONSE_CODE", support);
-        if (support != OK) {
-            return reply;
-        }
-        ArrayList<String> skus = new ArrayList<>();
-        ArrayList<String> data = new ArrayList<>();
-        ArrayList<String> signatures = new ArrayList<>();
-        if ("inapp".equals(type)) {
-            for (String[] purchase : owned.values()) {
-                skus.add(purchase[0]);
-                data.add(purchase[1]);
-                signatures.add(purchase[2]);
-            }
-        }
-        reply.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
-        reply.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
-        reply.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
         return reply;
     }
 
