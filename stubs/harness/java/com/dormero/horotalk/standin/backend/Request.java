@@ -6,6 +6,7 @@
 package com.dormero.horotalk.standin.backend;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsExchange;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,6 +38,8 @@ public final class Request {
     public final String path;
     public final Map<String, List<String>> params = new LinkedHashMap<>();
     public final Map<String, UploadedFile> files = new LinkedHashMap<>();
+    /** Whether it came over HTTPS. */
+    public boolean secure;
 
     public Request(String method, String path) {
         this.method = method;
@@ -80,6 +83,7 @@ public final class Request {
 
     static Request parse(HttpExchange exchange) throws IOException {
         Request request = new Request(exchange.getRequestMethod(), exchange.getRequestURI().getPath());
+        request.secure = exchange instanceof HttpsExchange;
         request.addForm(exchange.getRequestURI().getRawQuery());
         byte[] body;
         try (InputStream in = exchange.getRequestBody()) {
