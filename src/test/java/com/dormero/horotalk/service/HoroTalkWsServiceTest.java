@@ -8,8 +8,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 
+import com.dormero.horotalk.common.queue.HoroRequestQueue;
 import com.dormero.horotalk.common.queue.request.AbstractRequest;
 import com.dormero.horotalk.common.queue.response.MakeCallResponse;
+import com.dormero.horotalk.common.service.HoroTalkWsClient;
 import com.dormero.horotalk.standin.backend.BackendServer;
 import com.dormero.horotalk.standin.device.Device;
 
@@ -48,6 +50,17 @@ public class HoroTalkWsServiceTest {
         assertTrue(resultData.getString("description").length() > 0);
     }
 
+    @Test
+    public void aRequestOfHoroTalkWsClientGoesOverHttps() {
+        String session = BackendServer.state().fortunes.get("2001").sessionId;
+        new HoroTalkWsClient().requestMakeCall("test", session, "2001", "1001", "video");
+        run(HoroRequestQueue.getInstance().pop());
+        assertEquals(1, resultCode);
+        synchronized (BackendServer.state()) {
+            assertTrue(BackendServer.state().requests.get(0).secure);
+        }
+    }
+
     private void send(String path, String... params) {
         AbstractRequest<MakeCallResponse> request = new AbstractRequest<>();
         request.setViewId("test");
@@ -57,6 +70,10 @@ public class HoroTalkWsServiceTest {
         for (int i = 0; i < params.length; i += 2) {
             request.addParam(params[i], params[i + 1]);
         }
+        run(request);
+    }
+
+    private void run(AbstractRequest<?> request) {
         HoroTalkWsResultReceiver receiver = new HoroTalkWsResultReceiver(new Handler());
         receiver.setReceiver((code, data) -> {
             resultCode = code;

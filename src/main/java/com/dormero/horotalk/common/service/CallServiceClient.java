@@ -30,7 +30,7 @@ public class CallServiceClient {
 		paramReq.add("fromuser", fromuser);
 		paramReq.add("version", "1.1");
 
-		client.post("http://api.fortunecall.example/call/interim", paramReq,
+		client.post("https://api.fortunecall.example/call/interim", paramReq,
 				new AsyncHttpResponseHandler() {
 
 					@Override
@@ -70,7 +70,7 @@ public class CallServiceClient {
 		paramReq.add("os", "android");
 		paramReq.add("version", "1.1");
 
-		client.post("http://api.fortunecall.example/call/makecall", paramReq,
+		client.post("https://api.fortunecall.example/call/makecall", paramReq,
 				new AsyncHttpResponseHandler() {
 
 					@Override
@@ -106,7 +106,7 @@ public class CallServiceClient {
 		paramReq.add("sessionid", sessionId);
 		paramReq.add("version", "1.1");
 
-		client.post("http://api.fortunecall.example/call/acceptcall", paramReq,
+		client.post("https://api.fortunecall.example/call/acceptcall", paramReq,
 				new AsyncHttpResponseHandler() {
 
 					@Override
@@ -142,7 +142,7 @@ public class CallServiceClient {
 		paramReq.add("sessionid", sessionId);
 		paramReq.add("version", "1.1");
 
-		client.post("http://api.fortunecall.example/call/connectcall", paramReq,
+		client.post("https://api.fortunecall.example/call/connectcall", paramReq,
 				new AsyncHttpResponseHandler() {
 
 					@Override
@@ -180,7 +180,7 @@ public class CallServiceClient {
 		paramReq.add("minute", minute);
 		paramReq.add("version", "1.1");
 
-		client.post("http://api.fortunecall.example/call/hangupcall", paramReq,
+		client.post("https://api.fortunecall.example/call/hangupcall", paramReq,
 				new AsyncHttpResponseHandler() {
 
 					@Override
@@ -218,7 +218,7 @@ public class CallServiceClient {
 
 		Log.v(LOG_TAG, "requestRejectCall parameter fortuneid=" + fortuneid
 				+ ", sessionId=" + sessionId);
-		client.post("http://api.fortunecall.example/call/rejectcall", paramReq,
+		client.post("https://api.fortunecall.example/call/rejectcall", paramReq,
 				new AsyncHttpResponseHandler() {
 
 					@Override
@@ -254,7 +254,7 @@ public class CallServiceClient {
 		paramReq.add("sessionid", sessionId);
 		paramReq.add("version", "1.1");
 
-		client.post("http://api.fortunecall.example/call/sessionview", paramReq,
+		client.post("https://api.fortunecall.example/call/sessionview", paramReq,
 				new AsyncHttpResponseHandler() {
 
 					@Override
@@ -289,7 +289,7 @@ public class CallServiceClient {
 		paramReq.add("sessionid", sessionId);
 		paramReq.add("version", "1.1");
 
-		client.post("http://api.fortunecall.example/call/sessionview", paramReq,
+		client.post("https://api.fortunecall.example/call/sessionview", paramReq,
 				new AsyncHttpResponseHandler() {
 
 					@Override
@@ -324,7 +324,7 @@ public class CallServiceClient {
 		paramReq.add("sessionid", sessionId);
 		paramReq.add("version", "1.1");
 
-		client.post("http://api.fortunecall.example/call/ringing", paramReq,
+		client.post("https://api.fortunecall.example/call/ringing", paramReq,
 				new AsyncHttpResponseHandler() {
 
 					@Override
@@ -360,7 +360,7 @@ public class CallServiceClient {
 		paramReq.add("sessionid", sessionId);
 		paramReq.add("version", "1.1");
 
-		client.post("http://api.fortunecall.example/call/ackringing", paramReq,
+		client.post("https://api.fortunecall.example/call/ackringing", paramReq,
 				new AsyncHttpResponseHandler() {
 
 					@Override
@@ -400,7 +400,7 @@ public class CallServiceClient {
 		paramReq.add("from", from);
 		paramReq.add("version", "1.1");
 
-		client.post("http://api.fortunecall.example/call/ratingcall", paramReq,
+		client.post("https://api.fortunecall.example/call/ratingcall", paramReq,
 				new AsyncHttpResponseHandler() {
 
 					@Override
@@ -434,7 +434,7 @@ public class CallServiceClient {
 		paramReq.add("customerid", customerId);
 		paramReq.add("version", "1.1");
 
-		client.post("http://api.fortunecall.example/call/listcdrbycustomer",
+		client.post("https://api.fortunecall.example/call/listcdrbycustomer",
 				paramReq, new AsyncHttpResponseHandler() {
 
 					@Override
@@ -468,7 +468,7 @@ public class CallServiceClient {
 		paramReq.add("fortuneid", fortuneId);
 		paramReq.add("version", "1.1");
 
-		client.post("http://api.fortunecall.example/call/listcdrbyfortune",
+		client.post("https://api.fortunecall.example/call/listcdrbyfortune",
 				paramReq, new AsyncHttpResponseHandler() {
 
 					@Override
@@ -503,7 +503,7 @@ public class CallServiceClient {
 		paramReq.add("sessionid", sessionId);
 		paramReq.add("version", "1.1");
 
-		client.post("http://api.fortunecall.example/call/confirmcall", paramReq,
+		client.post("https://api.fortunecall.example/call/confirmcall", paramReq,
 				new AsyncHttpResponseHandler() {
 
 					@Override

@@ -27,7 +27,7 @@ public class FortuneServiceClient {
 		paramReq.add("mobiletoken", mobiletoken);
 		paramReq.add("os", "android");
 
-		client.post("http://api.fortunecall.example/fortune/togglestatus", paramReq,
+		client.post("https://api.fortunecall.example/fortune/togglestatus", paramReq,
 				new AsyncHttpResponseHandler() {
 
 					@Override
@@ -61,7 +61,7 @@ public class FortuneServiceClient {
 		if (fortuneId != null)
 			paramReq.add("fortuneid", fortuneId);
 
-		client.post("http://api.fortunecall.example/fortune/list", paramReq,
+		client.post("https://api.fortunecall.example/fortune/list", paramReq,
 				new AsyncHttpResponseHandler() {
 
 					@Override

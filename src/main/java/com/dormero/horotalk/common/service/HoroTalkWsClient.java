@@ -27,7 +27,7 @@ public class HoroTalkWsClient {
 
         AbstractRequest<InterimResponse> requestObject = new AbstractRequest<>();
         requestObject.setViewId(viewId);
-        requestObject.setRequestIp("http://api.callservice.example");
+        requestObject.setRequestIp("https://api.callservice.example");
         requestObject.setRequestPath("/call/interim");
         requestObject.setExpetedResult(InterimResponse.class);
         requestObject.addParam("fortuneid", fortuneid);
@@ -43,7 +43,7 @@ public class HoroTalkWsClient {
 
         AbstractRequest<MakeCallResponse> requestObject = new AbstractRequest<>();
         requestObject.setViewId(viewId);
-        requestObject.setRequestIp("http://api.callservice.example");
+        requestObject.setRequestIp("https://api.callservice.example");
         requestObject.setRequestPath("/call/makecall");
         requestObject.setExpetedResult(MakeCallResponse.class);
         requestObject.addParam("fortuneid", fortuneid);
@@ -58,7 +58,7 @@ public class HoroTalkWsClient {
         HoroRequestQueue queue = HoroRequestQueue.getInstance();
         AbstractRequest<AcceptCallResponse> request = new AbstractRequest<>();
         request.setViewId(viewId);
-        request.setRequestIp("http://api.callservice.example");
+        request.setRequestIp("https://api.callservice.example");
         request.setRequestPath("/call/acceptcall");
         request.setExpetedResult(AcceptCallResponse.class);
         request.addParam("fortuneid", fortuneid);
@@ -70,7 +70,7 @@ public class HoroTalkWsClient {
         HoroRequestQueue queue = HoroRequestQueue.getInstance();
         AbstractRequest<ConnectCallResponse> request = new AbstractRequest<>();
         request.setViewId(viewId);
-        request.setRequestIp("http://api.callservice.example");
+        request.setRequestIp("https://api.callservice.example");
         request.setRequestPath("/call/connectcall");
         request.setExpetedResult(ConnectCallResponse.class);
         request.addParam("fortuneid", fortuneid);
@@ -82,7 +82,7 @@ public class HoroTalkWsClient {
         HoroRequestQueue queue = HoroRequestQueue.getInstance();
         AbstractRequest<HangupCallResponse> request = new AbstractRequest<>();
         request.setViewId(viewId);
-        request.setRequestIp("http://api.callservice.example");
+        request.setRequestIp("https://api.callservice.example");
         request.setRequestPath("/call/hangupcall");
         request.setExpetedResult(HangupCallResponse.class);
         request.addParam("fortuneid", fortuneid);
@@ -96,7 +96,7 @@ public class HoroTalkWsClient {
         HoroRequestQueue queue = HoroRequestQueue.getInstance();
         AbstractRequest<RejectCallResponse> request = new AbstractRequest<>();
         request.setViewId(viewId);
-        request.setRequestIp("http://api.callservice.example");
+        request.setRequestIp("https://api.callservice.example");
         request.setRequestPath("/call/rejectcall");
         request.setExpetedResult(RejectCallResponse.class);
         request.addParam("fortuneid", fortuneid);
@@ -108,7 +108,7 @@ public class HoroTalkWsClient {
         HoroRequestQueue queue = HoroRequestQueue.getInstance();
         AbstractRequest<SessionViewResponse> request = new AbstractRequest<>();
         request.setViewId(viewId);
-        request.setRequestIp("http://api.callservice.example");
+        request.setRequestIp("https://api.callservice.example");
         request.setRequestPath("/call/sessionview");
         request.setExpetedResult(SessionViewResponse.class);
         request.addParam("fortuneid", fortuneid);
@@ -120,7 +120,7 @@ public class HoroTalkWsClient {
         HoroRequestQueue queue = HoroRequestQueue.getInstance();
         AbstractRequest<RingingResponse> request = new AbstractRequest<>();
         request.setViewId(viewId);
-        request.setRequestIp("http://api.callservice.example");
+        request.setRequestIp("https://api.callservice.example");
         request.setRequestPath("/call/ringing");
         request.setExpetedResult(RingingResponse.class);
         request.addParam("fortuneid", fortuneid);
@@ -132,7 +132,7 @@ public class HoroTalkWsClient {
         HoroRequestQueue queue = HoroRequestQueue.getInstance();
         AbstractRequest<AckRingResponse> request = new AbstractRequest<>();
         request.setViewId(viewId);
-        request.setRequestIp("http://api.callservice.example");
+        request.setRequestIp("https://api.callservice.example");
         request.setRequestPath("/call/ackringing");
         request.setExpetedResult(AckRingResponse.class);
         request.addParam("fortuneid", fortuneid);
@@ -144,7 +144,7 @@ public class HoroTalkWsClient {
         HoroRequestQueue queue = HoroRequestQueue.getInstance();
         AbstractRequest<RatingCallResponse> request = new AbstractRequest<>();
         request.setViewId(viewId);
-        request.setRequestIp("http://api.callservice.example");
+        request.setRequestIp("https://api.callservice.example");
         request.setRequestPath("/call/ratingcall");
         request.setExpetedResult(RatingCallResponse.class);
         request.addParam("sessionId", sessionid);
@@ -159,7 +159,7 @@ public class HoroTalkWsClient {
         HoroRequestQueue queue = HoroRequestQueue.getInstance();
         AbstractRequest<ConfirmCallResponse> request = new AbstractRequest<>();
         request.setViewId(viewId);
-        request.setRequestIp("http://api.callservice.example");
+        request.setRequestIp("https://api.callservice.example");
         request.setRequestPath("/call/confirmcall");
         request.setExpetedResult(ConfirmCallResponse.class);
         request.addParam("customerid", customerid);

@@ -25,7 +25,7 @@ public class MemberServiceClient {
         RequestParams paramReq = new RequestParams();
         paramReq.add("memberid", memberid);
         paramReq.add("avatar", avatar);
-        client.post("http://api.callservice.example/member/modifyavatar", paramReq, new AsyncHttpResponseHandler() {
+        client.post("https://api.callservice.example/member/modifyavatar", paramReq, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseStr) {
                 if (statusCode == HttpStatus.SC_OK) {
@@ -48,7 +48,7 @@ public class MemberServiceClient {
         RequestParams paramReq = new RequestParams();
         paramReq.add("memberid", memberid);
         paramReq.add("devicetoken", deviceToken);
-        client.post("http://api.callservice.example/member/logout", paramReq, new AsyncHttpResponseHandler() {
+        client.post("https://api.callservice.example/member/logout", paramReq, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseStr) {
                 if (statusCode == HttpStatus.SC_OK) {
@@ -70,7 +70,7 @@ public class MemberServiceClient {
         paramReq.add("memberid", memberid);
         paramReq.add("fortuneid", fortuneid);
         paramReq.add("action", action);
-        client.post("http://api.callservice.example/member/favorite", paramReq, new AsyncHttpResponseHandler() {
+        client.post("https://api.callservice.example/member/favorite", paramReq, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseStr) {
                 if (statusCode == HttpStatus.SC_OK) {

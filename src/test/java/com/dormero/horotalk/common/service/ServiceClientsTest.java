@@ -58,6 +58,7 @@ public class ServiceClientsTest {
         client.requestListCdrByCustomer(calls.callback, "1001");
         CdrList cdrs = calls.await("listCdrByCustomerCallBack");
         assertTrue(cdrs.cdrs.stream().anyMatch(cdr -> session.equals(cdr.sessionId)));
+        assertTrue(allSecure());
     }
 
     @Test
@@ -71,6 +72,7 @@ public class ServiceClientsTest {
         client.requestToggleStatus(fortune.callback, "2002", "i", "device-of-2002");
         fortune.await("toggleStatusCallBack");
         assertEquals("i", statusOf(client, fortune, "2002"));
+        assertTrue(allSecure());
     }
 
     @Test
@@ -82,6 +84,12 @@ public class ServiceClientsTest {
         assertEquals("N", favouriteOf("1002", "2002"));
         client.requestMemberFavorite("1001", "2002", "delete");
         Device.waitFor(() -> "N".equals(favouriteOf("1001", "2002")), 10000);
+    }
+
+    private static boolean allSecure() {
+        synchronized (BackendServer.state()) {
+            return BackendServer.state().requests.stream().allMatch(request -> request.secure);
+        }
     }
 
     /** What /fortune/list says of one fortune teller for one member, asked as CallPrepareActivity asks. */
