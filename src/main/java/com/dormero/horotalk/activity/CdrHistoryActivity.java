@@ -195,7 +195,7 @@ public class CdrHistoryActivity extends AppCompatActivity implements CallbackCus
 
   private void processData(CdrList cdrList)
   {
-    if (cdrList != null)
+    if (cdrList != null && cdrList.cdrs != null)
     {
       // Sorts the received list in place, newest first. createTime is compared as a string, which
       // matches time order only because the fixed-width yyyyMMddHHmmss form puts larger units
@@ -260,9 +260,9 @@ public class CdrHistoryActivity extends AppCompatActivity implements CallbackCus
         purchaseList.add(cdr);
       }
       listAdapter.notifyDataSetChanged();
-      // The spinner stops only when a list arrives. A null list leaves it spinning.
-      mSwipeRefreshLayout.setRefreshing(false);
     }
+    // The spinner stops for every reply; a failed one leaves the rows as they were.
+    mSwipeRefreshLayout.setRefreshing(false);
 
   }
 

@@ -3,6 +3,7 @@ package com.dormero.horotalk.common.service;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -17,6 +18,20 @@ public class CallServiceClient {
 
 	private final static String LOG_TAG = CallServiceClient.class
 			.getSimpleName();
+
+	/**
+	 * The reply a callback gets when its request fails (no connection or an HTTP error): status
+	 * code -1 and a description, in the fields of the server's own error replies.
+	 */
+	static <T> T failure(Class<T> type, int statusCode) {
+		String text = statusCode > 0 ? "Server error (" + statusCode + ")"
+				: "Can't connect to server. Please try again";
+		JsonObject reply = new JsonObject();
+		reply.addProperty("statuscode", -1);
+		reply.addProperty("statusdesc", text);
+		reply.addProperty("description", text);
+		return new Gson().fromJson(reply, type);
+	}
 
 	public void requestCallInterim(final CallbackCustomerCall callback,
 			String sessionId, String fortuneId, String memberId, String fromuser) {
@@ -52,7 +67,7 @@ public class CallServiceClient {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] errorResponse, Throwable e) {
-
+						callback.interimCallBack(failure(HoroSession.class, statusCode));
 					}
 				});
 
@@ -91,7 +106,7 @@ public class CallServiceClient {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] errorResponse, Throwable e) {
-
+						callback.makeCallCallBack(failure(HoroSession.class, statusCode));
 					}
 				});
 
@@ -127,7 +142,7 @@ public class CallServiceClient {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] errorResponse, Throwable e) {
-
+						callback.acceptCallCallBack(failure(HoroSession.class, statusCode));
 					}
 				});
 
@@ -163,7 +178,7 @@ public class CallServiceClient {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] errorResponse, Throwable e) {
-
+						callback.connectCallCallBack(failure(HoroSession.class, statusCode));
 					}
 				});
 
@@ -201,7 +216,7 @@ public class CallServiceClient {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] errorResponse, Throwable e) {
-
+						callback.hangupCallCallBack(failure(HoroSession.class, statusCode));
 					}
 				});
 
@@ -239,7 +254,7 @@ public class CallServiceClient {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] errorResponse, Throwable e) {
-
+						callback.rejectCallCallBack(failure(HoroSession.class, statusCode));
 					}
 				});
 
@@ -275,7 +290,7 @@ public class CallServiceClient {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] errorResponse, Throwable e) {
-
+						callback.sessionViewCallBack(failure(HoroSession.class, statusCode));
 					}
 				});
 	}
@@ -310,7 +325,7 @@ public class CallServiceClient {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] errorResponse, Throwable e) {
-
+						callback.sessionViewCallBack(failure(HoroSession.class, statusCode));
 					}
 				});
 	}
@@ -345,7 +360,7 @@ public class CallServiceClient {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] errorResponse, Throwable e) {
-
+						callback.ringingCallCallBack(failure(HoroSession.class, statusCode));
 					}
 				});
 
@@ -381,7 +396,7 @@ public class CallServiceClient {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] errorResponse, Throwable e) {
-
+						callback.ackRingingCallBack(failure(HoroSession.class, statusCode));
 					}
 				});
 
@@ -421,7 +436,7 @@ public class CallServiceClient {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] errorResponse, Throwable e) {
-
+						callback.ratingCallCallBack(failure(HoroSession.class, statusCode));
 					}
 				});
 	}
@@ -455,7 +470,7 @@ public class CallServiceClient {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] errorResponse, Throwable e) {
-
+						callback.listCdrByCustomerCallBack(failure(CdrList.class, statusCode));
 					}
 				});
 	}
@@ -489,7 +504,7 @@ public class CallServiceClient {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] errorResponse, Throwable e) {
-
+						callback.listCdrByFortuneCallBack(failure(CdrList.class, statusCode));
 					}
 				});
 	}
@@ -524,7 +539,7 @@ public class CallServiceClient {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] errorResponse, Throwable e) {
-
+						callback.callConfirmCallBack(failure(HoroSession.class, statusCode));
 					}
 				});
 

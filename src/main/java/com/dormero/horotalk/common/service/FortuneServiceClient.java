@@ -48,7 +48,7 @@ public class FortuneServiceClient {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] errorResponse, Throwable e) {
-
+						callback.toggleStatusCallBack(CallServiceClient.failure(HoroSession.class, statusCode));
 					}
 				});
 
@@ -82,7 +82,7 @@ public class FortuneServiceClient {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] errorResponse, Throwable e) {
-
+						callback.listFortuneCallBack(CallServiceClient.failure(FortuneList.class, statusCode));
 					}
 				});
 

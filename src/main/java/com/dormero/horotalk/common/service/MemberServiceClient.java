@@ -39,6 +39,7 @@ public class MemberServiceClient {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
+                callback.modifyAvatarCallBack(CallServiceClient.failure(Response.class, statusCode));
             }
         });
     }

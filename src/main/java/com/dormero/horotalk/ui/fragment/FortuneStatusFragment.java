@@ -272,8 +272,8 @@ public class FortuneStatusFragment extends Fragment implements CallbackFortune {
 
     @Override
     public void toggleStatusCallBack(HoroSession horoSession) {
-        // Only statusCode 0 with session status "a" counts as online. Any other reply, including a
-        // failure code, shows offline.
+        // Only statusCode 0 with session status "a" counts as online, any other status offline. A
+        // failure code leaves the shown state as it was.
         if(horoSession.statusCode == 0 && "a".equalsIgnoreCase(horoSession.sessionStatus)) {
             statusOn.setImageResource(R.drawable.ready_enable);
             statusOff.setImageResource(R.drawable.notread_enable);
@@ -305,7 +305,7 @@ public class FortuneStatusFragment extends Fragment implements CallbackFortune {
 
             status.setText(format);
             status.setTextColor(Color.parseColor("#0099cc"));
-        }else {
+        }else if(horoSession.statusCode == 0) {
             statusOn.setImageResource(R.drawable.ready_enable);
             statusOff.setImageResource(R.drawable.notread_enable);
 

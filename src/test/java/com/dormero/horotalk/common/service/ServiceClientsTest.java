@@ -8,6 +8,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import com.dormero.horotalk.Recorder;
 import com.dormero.horotalk.common.callback.CallbackCustomerCall;
@@ -16,6 +19,8 @@ import com.dormero.horotalk.common.domain.CdrList;
 import com.dormero.horotalk.common.domain.FortuneList;
 import com.dormero.horotalk.common.domain.HoroSession;
 import com.dormero.horotalk.standin.backend.BackendServer;
+import com.dormero.horotalk.standin.backend.Json;
+import com.dormero.horotalk.standin.backend.Router;
 import com.dormero.horotalk.standin.device.Device;
 
 import com.google.gson.Gson;
@@ -59,6 +64,38 @@ public class ServiceClientsTest {
         CdrList cdrs = calls.await("listCdrByCustomerCallBack");
         assertTrue(cdrs.cdrs.stream().anyMatch(cdr -> session.equals(cdr.sessionId)));
         assertTrue(allSecure());
+    }
+
+    @Test
+    public void aFailedRequestReachesItsCallbackWithAFailureStatus() {
+        CallServiceClient client = new CallServiceClient();
+        Recorder<CallbackCustomerCall> calls = new Recorder<>(CallbackCustomerCall.class);
+        Recorder<CallbackFortune> fortune = new Recorder<>(CallbackFortune.class);
+        String session = BackendServer.state().fortunes.get("2001").sessionId;
+        Map<String, Router.Handler> kept = new HashMap<>();
+        for (String path : List.of("/call/confirmcall", "/call/makecall", "/call/acceptcall", "/call/connectcall",
+                "/call/hangupcall", "/fortune/togglestatus", "/fortune/list")) {
+            kept.put(path, BackendServer.router().find(path));
+            BackendServer.router().register(path, (q, s) -> new Json.Raw(503, "text/plain", new byte[0]));
+        }
+        try {
+            client.requestCallConfirm(calls.callback, "1001", session);
+            assertEquals(-1, calls.<HoroSession>await("callConfirmCallBack").statusCode);
+            client.requestMakeCall(calls.callback, session, "2001", "1001", "video");
+            assertEquals(-1, calls.<HoroSession>await("makeCallCallBack").statusCode);
+            client.requestAcceptCall(calls.callback, session, "2001");
+            assertEquals(-1, calls.<HoroSession>await("acceptCallCallBack").statusCode);
+            client.requestConnectCall(calls.callback, session, "2001");
+            assertEquals(-1, calls.<HoroSession>await("connectCallCallBack").statusCode);
+            client.requestHangupCall(calls.callback, session, "2001", "C", "1");
+            assertEquals(-1, calls.<HoroSession>await("hangupCallCallBack").statusCode);
+            new FortuneServiceClient().requestToggleStatus(fortune.callback, "2002", "a", "device-of-2002");
+            assertEquals(-1, fortune.<HoroSession>await("toggleStatusCallBack").statusCode);
+            new FortuneServiceClient().requestFortuneList(fortune.callback, "2002");
+            assertEquals("Server error (503)", fortune.<FortuneList>await("listFortuneCallBack").statusDesc);
+        } finally {
+            kept.forEach(BackendServer.router()::register);
+        }
     }
 
     @Test
