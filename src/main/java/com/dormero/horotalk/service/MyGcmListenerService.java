@@ -140,13 +140,13 @@ public class MyGcmListenerService extends GcmListenerService {
             intent.putExtra("message", "data");
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
-            Log.d(TAG, "expire: " + data.getString("title").indexOf("Expire"));
-            Log.d(TAG, "Session: " + data.getString("title").indexOf("Session"));
+            Log.d(TAG, "expire: " + title.indexOf("Expire"));
+            Log.d(TAG, "Session: " + title.indexOf("Session"));
 
 
-            // Checks the raw, undecoded title. A title containing "Session" clears the login and
-            // sends the user to the login screen.
-            if (data.getString("title").indexOf("Session") > -1) {
+            // Checks the decoded title (empty when the push has none). A title containing
+            // "Session" clears the login and sends the user to the login screen.
+            if (title.indexOf("Session") > -1) {
                 Log.d(TAG, "push: sendNotificationWithLogout");
                 sendNotificationWithLogout(title, messagePush);
             } else {
@@ -197,7 +197,13 @@ public class MyGcmListenerService extends GcmListenerService {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
 
-
+                // The call still rings on this device; the screen opens without the customer image.
+                if (openActivity) {
+                    Intent fortuneCalling = new Intent(getApplicationContext(), FortuneCallActivity.class);
+                    fortuneCalling.putExtra("pushData", hashMap);
+                    fortuneCalling.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(fortuneCalling);
+                }
             }
         });
 

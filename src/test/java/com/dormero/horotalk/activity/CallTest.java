@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -51,6 +53,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * A call from the customer's CallPrepareActivity to the fortune teller's FortuneCallActivity, both
@@ -224,6 +227,15 @@ public class CallTest {
                 .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         next(LoginActivity.class);
         assertFalse(sent("/call/confirmcall"));
+    }
+
+    @Test
+    public void aPushWithoutATitleIsShownAsANotification() {
+        state.push("device-without-title", Map.of("type", "call", "detail", "Missed call"));
+        assertEquals(1, Device.deliverPushes("device-without-title"));
+        NotificationManager manager = (NotificationManager) Device.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Missed call", String.valueOf(
+                shadowOf(manager).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT)));
     }
 
     /** The fortune teller's app goes online from this device, so the backend pushes to its InstanceID token. */
