@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
@@ -21,6 +22,7 @@ import com.dormero.horotalk.R;
 import com.dormero.horotalk.standin.backend.BackendServer;
 import com.dormero.horotalk.standin.backend.BackendState;
 import com.dormero.horotalk.standin.device.Device;
+import com.dormero.horotalk.ui.fragment.FortuneStatusFragment;
 import com.google.android.gms.iid.InstanceID;
 
 import org.junit.Before;
@@ -112,6 +114,48 @@ public class FortuneJobsTest {
         Device.waitFor(() -> "i".equals(status("2002")), 10000);
         waitForStatus(hub, "OFFLINE");
         assertTrue(hub.findViewById(R.id.statusOn).isEnabled());
+    }
+
+    @Test
+    public void repliesThatArriveAfterTheStatusTabWasLeftAreDropped() {
+        MainActivity hub = login("ajarndam");
+        // the backend answers only once the tab is left (its handlers hold the state's lock)
+        synchronized (state) {
+            hub.findViewById(R.id.statusOn).performClick();
+            hub.findViewById(R.id.tab_fortune_exit).performClick();
+            Device.step();
+        }
+        Device.waitFor(() -> "a".equals(status("2002")), 10000);
+        Device.run(1000);
+        synchronized (state) {
+            hub.findViewById(R.id.tab_fortune_home).performClick();
+            Device.step();
+            hub.findViewById(R.id.tab_fortune_exit).performClick();
+            Device.step();
+        }
+        Device.run(1000);
+        hub.findViewById(R.id.tab_fortune_home).performClick();
+        waitForStatus(hub, "ONLINE");
+    }
+
+    @Test
+    public void theAutomaticGoOnlineIsSentOnceNotAgainOnRotation() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.username)).setText("ajarndam");
+        ((EditText) login.findViewById(R.id.password)).setText("password");
+        login.findViewById(R.id.loginButton).performClick();
+        Device.waitFor(login::isFinishing, 10000);
+        // the status screen as MainActivity shows it for changeFortuneStatus, in a plain activity
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, FortuneStatusFragment.newInstance(null, "YES")).commitNow();
+        Device.waitFor(() -> text(host.get(), R.id.status).startsWith("สถานะ ONLINE "), 10000);
+        host.get().findViewById(R.id.statusOff).performClick();
+        Device.waitFor(() -> "i".equals(status("2002")), 10000);
+
+        host.recreate();
+        Device.run(2000);
+        assertEquals("i", status("2002"));
     }
 
     @Test

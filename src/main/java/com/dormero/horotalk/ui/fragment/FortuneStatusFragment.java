@@ -65,7 +65,8 @@ public class FortuneStatusFragment extends Fragment implements CallbackFortune {
     private static boolean onlineStatus = false;
     /**
      * Set from the second argument. Only "YES" (case ignored) triggers an automatic request to go
-     * online in onCreateView, and a null argument leaves it off.
+     * online in onCreateView, and a null argument leaves it off. It is used once: the retained
+     * instance builds its view again on rotation and must not ask again.
      */
     private String changeFortuneStatus = "NO";
     private FortuneServiceClient fortuneServiceClient;
@@ -212,6 +213,7 @@ public class FortuneStatusFragment extends Fragment implements CallbackFortune {
             snackbar.show();
             fortuneServiceClient.requestToggleStatus(callbackFortune, memberId, "A", refreshedToken);
             onProgress = true;
+            changeFortuneStatus = "NO";
         }
 
         fortuneHistory.setOnClickListener(new View.OnClickListener() {
@@ -237,11 +239,10 @@ public class FortuneStatusFragment extends Fragment implements CallbackFortune {
                 public boolean onTouch(View v, MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         Log.d("Pressed", "Button pressed");
-                        // Returning false lets the click listener still get the tap. Only
-                        // ACTION_DOWN and ACTION_UP change alpha, so a cancelled gesture can leave
-                        // the button at 0.5.
+                        // Returning false lets the click listener still get the tap. A release or
+                        // a cancelled gesture sets the alpha back.
                         view.setAlpha(new Float("0.5"));
-                    } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                    } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         Log.d("Released", "Button released");
                         view.setAlpha(new Float("1.0"));
                     }
@@ -272,6 +273,10 @@ public class FortuneStatusFragment extends Fragment implements CallbackFortune {
 
     @Override
     public void toggleStatusCallBack(HoroSession horoSession) {
+        // The reply may come after the user has left this screen: nothing is left to update then.
+        if(!isAdded()) {
+            return;
+        }
         // Only statusCode 0 with session status "a" counts as online. Any other reply, including a
         // failure code, shows offline.
         if(horoSession.statusCode == 0 && "a".equalsIgnoreCase(horoSession.sessionStatus)) {
@@ -332,7 +337,7 @@ public class FortuneStatusFragment extends Fragment implements CallbackFortune {
             status.setTextColor(Color.parseColor("#ff3333"));
         }
 
-        // Cleared for every reply, success or not, so the buttons respond again.
+        // Cleared for every reply the screen takes, success or not, so the buttons respond again.
         onProgress = false;
     }
 
@@ -397,6 +402,9 @@ public class FortuneStatusFragment extends Fragment implements CallbackFortune {
 
     @Override
     public void listFortuneCallBack(FortuneList fortuneList) {
+        if(!isAdded()) {
+            return;
+        }
         // Same rule as bindFortuneData, but without reloading the image or name.
         if(fortuneList.statusCode == 0 && fortuneList.fortunes.size() > 0) {
             FortuneList.FortuneDto fortuneDto = fortuneList.fortunes.get(0);
