@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -25,12 +27,15 @@ import com.dormero.horotalk.Recorder;
 import com.dormero.horotalk.common.callback.CallbackFortune;
 import com.dormero.horotalk.common.domain.FortuneList;
 import com.dormero.horotalk.common.domain.HoroSession;
+import com.dormero.horotalk.common.service.CallServiceClient;
 import com.dormero.horotalk.common.service.FortuneServiceClient;
 import com.dormero.horotalk.standin.backend.BackendServer;
 import com.dormero.horotalk.standin.backend.BackendState;
 import com.dormero.horotalk.standin.backend.BackendState.CallRecord;
 import com.dormero.horotalk.standin.backend.BackendState.CallSession;
 import com.dormero.horotalk.standin.device.Device;
+import com.dormero.horotalk.ui.fragment.CallPrepareFragment;
+import com.dormero.horotalk.ui.pojo.Fortune;
 import com.google.android.gms.iid.InstanceID;
 import com.opentok.android.Session;
 import com.roughike.bottombar.BottomBar;
@@ -224,6 +229,33 @@ public class CallTest {
                 .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         next(LoginActivity.class);
         assertFalse(sent("/call/confirmcall"));
+    }
+
+    @Test
+    public void theCallPrepareDialogOutlivesRecreationAndAConfirmWithoutCredit() {
+        // no stored login; the dialog, which no screen shows today, over a plain activity
+        Fortune fortune = new Fortune("2001", "หมอพลอย", "a", null, null, "N", 0);
+        CallPrepareFragment shown = new CallPrepareFragment();
+        Bundle args = new Bundle();
+        args.putSerializable("fortune", fortune);
+        shown.setArguments(args);
+        shown.setForTune(fortune);
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        screens.add(host);
+        shown.show(host.get().getSupportFragmentManager(), "prepare");
+        Device.step();
+
+        host.recreate();
+        CallPrepareFragment again = (CallPrepareFragment) host.get().getSupportFragmentManager().findFragmentByTag("prepare");
+        assertEquals("หมอพลอย", text(again.getView().findViewById(R.id.fortuneName)));
+        Device.waitFor(() -> again.getView().findViewById(R.id.fortuneStatus).getVisibility() == View.VISIBLE, 10000);
+        again.getView().findViewById(R.id.audioCallButton).performClick();
+        Device.step();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        new CallServiceClient().requestCallConfirm(again, "1003", state.fortunes.get("2001").sessionId);
+        dialog("Please buy a package").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(next(MainActivity.class).getBooleanExtra("buyPackage", false));
     }
 
     /** The fortune teller's app goes online from this device, so the backend pushes to its InstanceID token. */

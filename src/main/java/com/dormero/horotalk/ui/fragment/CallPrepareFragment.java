@@ -65,8 +65,8 @@ public class CallPrepareFragment extends DialogFragment implements CallbackCusto
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_TITLE, 0);
 
-        // memberId is null when no login has been stored. The call button handlers call
-        // equalsIgnoreCase on it, so that case throws when a button is tapped.
+        // memberId is null when no login has been stored. The call button handlers compare it
+        // null-safely, so a tap then does nothing.
         SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
         memberid = settings.getString("memberId", null);
         // The fragment is its own call callback. Only callConfirmCallBack does anything.
@@ -90,9 +90,10 @@ public class CallPrepareFragment extends DialogFragment implements CallbackCusto
                              Bundle savedInstanceState) {
 
         // Two fortunes are in play. The local one from the arguments supplies the id for the
-        // request. The field set through setForTune supplies the name and thumbnail, so setForTune
-        // must be called before the view is created.
+        // request. The field set through setForTune supplies the name and thumbnail; when the
+        // system recreated the fragment without the setter, the one from the arguments stands in.
         Fortune fortune = (Fortune) getArguments().getSerializable("fortune");
+        if (this.fortune == null) this.fortune = fortune;
         mainView = inflater.inflate(R.layout.fragment_call_prepare, container, false);
         TextView name = (TextView) mainView.findViewById(R.id.fortuneName);
         name.setText(this.fortune.fortuneName);
@@ -165,6 +166,7 @@ public class CallPrepareFragment extends DialogFragment implements CallbackCusto
                         FortuneList fortuneDtoList = gson.fromJson(new String(response), FortuneList.class);
                         if (fortuneDtoList != null) {
                             FortuneList.FortuneDto fortuneDto = fortuneDtoList.fortunes.get(0);
+                            selectedFortuneDto = fortuneDto;
 
                             ImageView fortuneStatus = (ImageView) mainView.findViewById(R.id.fortuneStatus);
                             ImageButton videoCallButton = (ImageButton) mainView.findViewById(R.id.videoCallButton);
@@ -257,7 +259,7 @@ public class CallPrepareFragment extends DialogFragment implements CallbackCusto
                                         // Only the guest id "-1" gets a reaction here, a prompt to
                                         // log in. For a logged-in member the tap does nothing in
                                         // this handler.
-                                        if (memberid.equalsIgnoreCase("-1")) {
+                                        if ("-1".equalsIgnoreCase(memberid)) {
                                             // setCancelable(false) forces an explicit choice. The
                                             // negative button simply closes the prompt.
                                             new AlertDialog.Builder(getActivity())
@@ -288,7 +290,7 @@ public class CallPrepareFragment extends DialogFragment implements CallbackCusto
                                 videoCallButton.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        if (memberid.equalsIgnoreCase("-1")) {
+                                        if ("-1".equalsIgnoreCase(memberid)) {
                                             new AlertDialog.Builder(getActivity())
                                                     .setCancelable(false)
                                                     .setTitle("Warning")
@@ -378,10 +380,10 @@ public class CallPrepareFragment extends DialogFragment implements CallbackCusto
                 public boolean onTouch(View v, MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         Log.d("Pressed", "Button pressed");
-                        // Alpha 0.5 while pressed, back to 1.0 on release. ACTION_CANCEL is not
-                        // handled, so a touch that is cancelled leaves the button dimmed.
+                        // Alpha 0.5 while pressed, back to 1.0 on release or when the touch is
+                        // cancelled.
                         view.setAlpha(new Float("0.5"));
-                    } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                    } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         Log.d("Released", "Button released");
                         view.setAlpha(new Float("1.0"));
                     }
@@ -463,8 +465,8 @@ public class CallPrepareFragment extends DialogFragment implements CallbackCusto
             if (horoSession.statusCode == 0) {
                 this.dismiss();
 
-                // selectedFortuneDto and calltype are sent as extras, and this class never assigns
-                // either one, so both stay null unless set elsewhere.
+                // selectedFortuneDto (the fortune of the status reply) and calltype are sent as
+                // extras; this class never assigns calltype, so it stays null unless set elsewhere.
                 Intent intent = new Intent(getActivity(), CustomerCallActivity.class);
 
                 intent.putExtra("fortune", selectedFortuneDto);
@@ -486,9 +488,8 @@ public class CallPrepareFragment extends DialogFragment implements CallbackCusto
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         Bundle bundle = new Bundle();
                                         bundle.putString("memberid", CallPrepareFragment.this.memberid);
-                                        // selectedFortuneDto is dereferenced here, and this class
-                                        // never assigns it. When it is null, these button handlers
-                                        // throw.
+                                        // selectedFortuneDto is the fortune the status reply
+                                        // described.
                                         bundle.putString("fortuneid", CallPrepareFragment.this.selectedFortuneDto.fortuneId);
                                         mFirebaseAnalytics.logEvent("event_balance_notenough_purchase", bundle);
 
