@@ -56,7 +56,7 @@ public class SettingFragment extends Fragment {
 
     private String mParam1;
     private String mParam2;
-    private String deviceToken;
+    private volatile String deviceToken;
     private TextView remainMinuteTextView;
     private View remainMinuteLayout;
     private View mainView;
@@ -158,9 +158,15 @@ public class SettingFragment extends Fragment {
         View scheduleSetting = mainView.findViewById(R.id.scheduleSetting);
         ImageView fortuneInfoLine = (ImageView) mainView.findViewById(R.id.fortuneInfoLine);
 
-        // The token is read once, when the view is created, and the logout dialog sends this
-        // captured value; it is null if getToken failed.
-        deviceToken = getToken();
+        // The token is read once, when the view is created, off the main thread since InstanceID
+        // may ask the network, and the logout dialog sends this captured value; it is null if
+        // getToken failed.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                deviceToken = getToken();
+            }
+        }).start();
 
         // A memberType that is null or matches neither branch sets up neither role, so rows keep
         // their layout-file visibility. Only change password, usage history and logout get click
@@ -527,6 +533,10 @@ public class SettingFragment extends Fragment {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                // The user may have left the tab before the reply: nothing is left to update then.
+                if (!isAdded()) {
+                    return;
+                }
                 Log.v(TAG, "response :: " + new String(response));
                 // onSuccess is called for any 2xx status, so a 2xx other than 200 ends in the
                 // "SERVER ERROR" toast.
