@@ -11,7 +11,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -27,12 +29,15 @@ import com.dormero.horotalk.Recorder;
 import com.dormero.horotalk.common.callback.CallbackFortune;
 import com.dormero.horotalk.common.domain.FortuneList;
 import com.dormero.horotalk.common.domain.HoroSession;
+import com.dormero.horotalk.common.service.CallServiceClient;
 import com.dormero.horotalk.common.service.FortuneServiceClient;
 import com.dormero.horotalk.standin.backend.BackendServer;
 import com.dormero.horotalk.standin.backend.BackendState;
 import com.dormero.horotalk.standin.backend.BackendState.CallRecord;
 import com.dormero.horotalk.standin.backend.BackendState.CallSession;
 import com.dormero.horotalk.standin.device.Device;
+import com.dormero.horotalk.ui.fragment.CallPrepareFragment;
+import com.dormero.horotalk.ui.pojo.Fortune;
 import com.google.android.gms.iid.InstanceID;
 import com.opentok.android.Session;
 import com.roughike.bottombar.BottomBar;
@@ -236,6 +241,33 @@ public class CallTest {
         NotificationManager manager = (NotificationManager) Device.app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Missed call", String.valueOf(
                 shadowOf(manager).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT)));
+    }
+
+    @Test
+    public void theCallPrepareDialogOutlivesRecreationAndAConfirmWithoutCredit() {
+        // no stored login; the dialog, which no screen shows today, over a plain activity
+        Fortune fortune = new Fortune("2001", "หมอพลอย", "a", null, null, "N", 0);
+        CallPrepareFragment shown = new CallPrepareFragment();
+        Bundle args = new Bundle();
+        args.putSerializable("fortune", fortune);
+        shown.setArguments(args);
+        shown.setForTune(fortune);
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        screens.add(host);
+        shown.show(host.get().getSupportFragmentManager(), "prepare");
+        Device.step();
+
+        host.recreate();
+        CallPrepareFragment again = (CallPrepareFragment) host.get().getSupportFragmentManager().findFragmentByTag("prepare");
+        assertEquals("หมอพลอย", text(again.getView().findViewById(R.id.fortuneName)));
+        Device.waitFor(() -> again.getView().findViewById(R.id.fortuneStatus).getVisibility() == View.VISIBLE, 10000);
+        again.getView().findViewById(R.id.audioCallButton).performClick();
+        Device.step();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        new CallServiceClient().requestCallConfirm(again, "1003", state.fortunes.get("2001").sessionId);
+        dialog("Please buy a package").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(next(MainActivity.class).getBooleanExtra("buyPackage", false));
     }
 
     /** The fortune teller's app goes online from this device, so the backend pushes to its InstanceID token. */
