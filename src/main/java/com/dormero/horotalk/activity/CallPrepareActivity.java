@@ -274,9 +274,9 @@ public class CallPrepareActivity extends AppCompatActivity implements CallbackCu
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 Log.v(TAG, "statusCode["+statusCode+"], index="+new String(response));
 
-                // Non-200 success codes are reported as a toast. onFailure is empty, so network or
-                // HTTP errors leave the screen showing the placeholder rate with the call buttons
-                // in their layout state.
+                // Non-200 success codes are reported as a toast, and so are network or HTTP errors
+                // (onFailure); the screen then keeps the placeholder rate with the call buttons in
+                // their layout state.
                 if (statusCode == 200) {
                     try {
                         Gson gson = new Gson();
@@ -444,6 +444,7 @@ public class CallPrepareActivity extends AppCompatActivity implements CallbackCu
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
+                Toast.makeText(getApplication(), "Failure to communicate with server", Toast.LENGTH_LONG).show();
             }
 
             @Override

@@ -242,7 +242,9 @@ public class CdrHistoryActivity extends AppCompatActivity implements CallbackCus
           cal.add(Calendar.YEAR, 543);
           tmpDate = cal.getTime();
         } catch (ParseException e) {
+          // no date to show it under: the record is left out
           e.printStackTrace();
+          continue;
         }
         cdr.setPurchaseDisplayDate(sdfDate.format(tmpDate));
         cdr.setPurchaseDisplayTime(sdfTime.format(tmpDate));

@@ -553,6 +553,8 @@ public class FortuneRegisterActivity extends AppCompatActivity implements HoroTa
 		pd.setCancelable(false);
 		pd.show();
 
+		// a new try sends the photos again: keep none of an earlier try's paths
+		fileList.clear();
 		if (output1 != null && output1.exists()){
 			uploadQueue.add(output1);
 		}
@@ -622,7 +624,7 @@ public class FortuneRegisterActivity extends AppCompatActivity implements HoroTa
 					Toast.makeText(this.getApplicationContext(), "destination not found!!!!", Toast.LENGTH_LONG).show();
 
 				}
-				final String targetUrl = "http://api.fortune-portal.example/member/uploadrecruit";
+				final String targetUrl = "https://api.fortune-portal.example/member/uploadrecruit";
 
 
 
@@ -658,6 +660,8 @@ public class FortuneRegisterActivity extends AppCompatActivity implements HoroTa
 						}
 					}
 				});
+			} else {
+				uploadProcess();
 			}
 		}else{
 
@@ -713,7 +717,7 @@ public class FortuneRegisterActivity extends AppCompatActivity implements HoroTa
 			Log.v(TAG, "refreshedToken = " + refreshedToken);
 			Log.v(TAG, "os = android");
 			Log.v(TAG, "Http Param :: " + paramReq.toString());
-			String targetUrl = "http://api.fortune-portal.example/recruitfortune";
+			String targetUrl = "https://api.fortune-portal.example/recruitfortune";
 			AsyncHttpClient client = new AsyncHttpClient();
 			client.post(targetUrl, paramReq, new AsyncHttpResponseHandler() {
 				@Override
@@ -927,7 +931,7 @@ public class FortuneRegisterActivity extends AppCompatActivity implements HoroTa
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
-			final String targetUrl = "http://api.fortune-portal.example/member/uploadrecruit";
+			final String targetUrl = "https://api.fortune-portal.example/member/uploadrecruit";
 			client.post(targetUrl, paramReq, new AsyncHttpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, byte[] response) {

@@ -40,7 +40,6 @@ import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -163,16 +162,14 @@ public class PromotionActivity extends AppCompatActivity {
                     try {
                         out = new FileOutputStream(file);
                         // The bitmap is written as PNG at quality 100; PNG ignores the quality
-                        // value. The name from getFilename still ends in ".jpg", so the extension
-                        // does not match the content.
+                        // value. The name from getFilename ends in ".png" to match.
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                    } catch (FileNotFoundException e) {
+                        out.close();
+                        Toast.makeText(getApplicationContext(), "บันทึกเรียบร้อย", Toast.LENGTH_LONG).show();
+                    } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(getApplicationContext(), "บันทึกไม่สำเร็จ", Toast.LENGTH_LONG).show();
                     }
-
-                    // This toast is shown after any FileNotFoundException too, because the catch
-                    // only prints the trace.
-                    Toast.makeText(getApplicationContext(), "บันทึกเรียบร้อย", Toast.LENGTH_LONG).show();
                 }
 
             }
@@ -495,8 +492,10 @@ public class PromotionActivity extends AppCompatActivity {
         try {
             out = new FileOutputStream(filename);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        } catch (FileNotFoundException e) {
+            out.close();
+        } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
 
         return filename;
@@ -513,7 +512,7 @@ public class PromotionActivity extends AppCompatActivity {
 
         // The name is the current time in milliseconds, so two saves within the same millisecond
         // overwrite each other.
-        File destination = new File(file, "/" + System.currentTimeMillis() + ".jpg");
+        File destination = new File(file, "/" + System.currentTimeMillis() + ".png");
 
         return destination.getAbsolutePath();
     }

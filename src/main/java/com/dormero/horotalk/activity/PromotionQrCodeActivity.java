@@ -35,7 +35,6 @@ import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -145,7 +144,8 @@ public class PromotionQrCodeActivity extends AppCompatActivity {
         scanQrCodeLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (PermissionUtility.checkPermission(PromotionQrCodeActivity.this)) {
+                // nothing to save until loadPromotion shows the QR code (the layout's placeholder is no code)
+                if (qrCodeImage.getVisibility() == View.VISIBLE && PermissionUtility.checkPermission(PromotionQrCodeActivity.this)) {
                     Bitmap bitmap = ((BitmapDrawable) qrCodeImage.getDrawable())
                             .getBitmap();
 
@@ -155,10 +155,12 @@ public class PromotionQrCodeActivity extends AppCompatActivity {
                     try {
                         FileOutputStream outputStream = new FileOutputStream(file);
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-                    } catch (FileNotFoundException e) {
+                        outputStream.close();
+                        Toast.makeText(getApplicationContext(), "บันทึกเรียบร้อย", Toast.LENGTH_LONG).show();
+                    } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(getApplicationContext(), "บันทึกไม่สำเร็จ", Toast.LENGTH_LONG).show();
                     }
-                    Toast.makeText(getApplicationContext(), "บันทึกเรียบร้อย", Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -176,7 +178,7 @@ public class PromotionQrCodeActivity extends AppCompatActivity {
         memberIdCopyTxt = findViewById(R.id.memberIdCopyTxt);
         memberIdCopyTxt.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
-                String targetUrl = "http://service.example/promotion/webinvitation";
+                String targetUrl = "https://service.example/promotion/webinvitation";
 
                 RequestParams paramReq = new RequestParams();
                 paramReq.add("memberid", memberid);
@@ -307,7 +309,7 @@ public class PromotionQrCodeActivity extends AppCompatActivity {
     }
 
     private void loadPromotion(final String memberid){
-        String targetUrl = "http://service.example/promotion/webinvitation";
+        String targetUrl = "https://service.example/promotion/webinvitation";
 
         RequestParams paramReq = new RequestParams();
         paramReq.add("memberid", memberid);
@@ -368,8 +370,10 @@ public class PromotionQrCodeActivity extends AppCompatActivity {
         try {
             FileOutputStream outputStream = new FileOutputStream(savedFileName);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-        } catch (FileNotFoundException e) {
+            outputStream.close();
+        } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
 
         return savedFileName;
@@ -382,7 +386,7 @@ public class PromotionQrCodeActivity extends AppCompatActivity {
             file.mkdirs();
         }
 
-        File destination = new File(file, "/" + System.currentTimeMillis() + ".jpg");
+        File destination = new File(file, "/" + System.currentTimeMillis() + ".png");
 
         return destination.getAbsolutePath();
     }

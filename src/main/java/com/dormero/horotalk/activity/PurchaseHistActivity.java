@@ -158,7 +158,7 @@ public class PurchaseHistActivity extends AppCompatActivity {
      */
     private void loadPurchaseHistory(){
         AsyncHttpClient client = new AsyncHttpClient();
-        String targetUrl = "http://service.example/purchase/listpayment";
+        String targetUrl = "https://service.example/purchase/listpayment";
         Log.v(TAG,"URL = "+targetUrl);
 
         final String memberId = getSharedPreferences("LoginPref", 0).getString("memberId", null);

@@ -332,7 +332,7 @@ public class ScheduleSettingActivity extends AppCompatActivity {
 
     private void ToggleChgStatus(String workday,String workstatus){
 
-        String targetUrl = "http://api2.fortune-service.example/fortune/schedulesetstatus";
+        String targetUrl = "https://api2.fortune-service.example/fortune/schedulesetstatus";
 
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams paramReq = new RequestParams();
@@ -357,8 +357,9 @@ public class ScheduleSettingActivity extends AppCompatActivity {
                     Gson gson = new Gson();
                     ScheduleSetting scheduleSetting = gson.fromJson(newStr, ScheduleSetting.class);
 
-                    if (scheduleSetting.statusCode == 0) {
-
+                    // refused or empty: show the days as the server holds them
+                    if (scheduleSetting == null || scheduleSetting.statusCode != 0) {
+                        loadScheduleSetting(fortuneid);
                     }
 
                 }
@@ -383,7 +384,7 @@ public class ScheduleSettingActivity extends AppCompatActivity {
 
     private void loadScheduleSetting(String memberidStr) {
 
-        String targetUrl = "http://api2.fortune-service.example/fortune/schedulequery";
+        String targetUrl = "https://api2.fortune-service.example/fortune/schedulequery";
 
         RequestParams paramReq = new RequestParams();
         paramReq.add("fortuneid", fortuneid);

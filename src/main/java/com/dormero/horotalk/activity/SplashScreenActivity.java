@@ -33,6 +33,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             editor.commit();
             Intent intent = new Intent(this, HowToStartActivity.class);
             startActivity(intent);
+            finish();
         }
         else if (fbId!=null){
             AccessToken.refreshCurrentAccessTokenAsync(new AccessToken.AccessTokenRefreshCallback() {
@@ -71,6 +72,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
             Intent intent = new Intent(this, MainActivity.class);
             startActivity(intent);
+            finish();
         }
         else {
             Intent intent = new Intent(this, MainActivity.class);

@@ -160,6 +160,9 @@ public class FortuneJobsTest {
             }
         }, 10000);
         assertEquals(View.VISIBLE, week.findViewById(R.id.timeSat).getVisibility());
+        synchronized (state) {
+            assertTrue(state.requests.stream().filter(r -> r.path.startsWith("/fortune/schedule")).allMatch(r -> r.secure));
+        }
 
         week.findViewById(R.id.timeMon).performClick();
         Intent hours = Device.nextStartedActivity();

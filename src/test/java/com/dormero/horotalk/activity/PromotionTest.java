@@ -49,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -164,6 +165,38 @@ public class PromotionTest {
         Activity page = Device.launch(next);
         assertEquals("horotalk://promotion/1001", qr(page));
         tapSaves(page.findViewById(R.id.scanQrCodeLink), "horotalk://promotion/1001");
+        synchronized (state) {
+            assertTrue(state.requests.stream().filter(r -> "/promotion/webinvitation".equals(r.path)).allMatch(r -> r.secure));
+        }
+    }
+
+    @Test
+    public void aSaveThatCannotBeWrittenIsNotToldAsDoneAndTheQrPageSavesNothingBeforeItsCode() throws Exception {
+        shadowOf(Device.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        PromotionActivity screen = promotion(new Intent());
+        ImageView image = screen.findViewById(R.id.qrCodeImage);
+        Device.waitFor(() -> image.getVisibility() == View.VISIBLE, 10000);
+        // Downloads points at a folder nothing can be written in, not even by root
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        assertTrue(dir.delete());
+        java.nio.file.Files.createSymbolicLink(dir.toPath(), new File("/proc").toPath());
+        try {
+            image.performClick();
+            assertEquals("บันทึกไม่สำเร็จ", ShadowToast.getTextOfLatestToast());
+        } finally {
+            dir.delete();
+        }
+
+        Router.Handler invitation = BackendServer.router().find("/promotion/webinvitation");
+        BackendServer.router().register("/promotion/webinvitation", (q, s) -> new Json.Raw(503, "text/plain", new byte[0]));
+        try {
+            Activity page = Robolectric.buildActivity(PromotionQrCodeActivity.class).setup().get();
+            Device.waitFor(() -> "Failure to communicate with server".equals(ShadowToast.getTextOfLatestToast()), 10000);
+            page.findViewById(R.id.scanQrCodeLink).performClick();
+            assertEquals(0, downloads().length);
+        } finally {
+            BackendServer.router().register("/promotion/webinvitation", invitation);
+        }
     }
 
     @Test
@@ -297,6 +330,7 @@ public class PromotionTest {
         synchronized (state) {
             order = state.requests.stream().map(r -> r.path).filter(p -> p.contains("recruit"))
                     .collect(Collectors.toList());
+            assertTrue(state.requests.stream().filter(r -> r.path.contains("recruit")).allMatch(r -> r.secure));
         }
         assertEquals(List.of("/member/uploadrecruit", "/member/uploadrecruit", "/recruitfortune"), order);
     }
@@ -327,6 +361,31 @@ public class PromotionTest {
         state.recruits.add(earlier);
         sendAndExpect(screen, "An application with this e-mail was already sent");
         assertEquals(1, state.recruits.size());
+    }
+
+    @Test
+    public void anUnreadablePhotoIsSkippedAndATryAfterAFailureSendsEachPhotoOnce() throws Exception {
+        shadowOf(Device.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        ShadowBitmapFactory.setAllowInvalidImageData(false);   // as on a device: no picture, no bitmap
+        FortuneRegisterActivity screen = fillForm(
+                Robolectric.buildActivity(FortuneRegisterActivity.class).setup().get(), "pim@mail.example");
+        screen.findViewById(R.id.register_img_layout).performClick();   // the camera leaves a file that is no picture
+        ShadowActivity.IntentForResult capture = shadowOf(screen).getNextStartedActivityForResult();
+        File out = new File(capture.intent.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getPath());
+        out.getParentFile().mkdirs();
+        java.nio.file.Files.write(out.toPath(), new byte[] {1, 2, 3});
+        shadowOf(screen).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        photo(screen, R.id.register_img_layout2, 0xff40d040);
+        Router.Handler recruit = BackendServer.router().find("/recruitfortune");
+        BackendServer.router().register("/recruitfortune", (q, s) -> new Json.Raw(503, "text/plain", new byte[0]));
+        try {
+            sendAndExpect(screen, "Failure to communicate with server");
+        } finally {
+            BackendServer.router().register("/recruitfortune", recruit);
+        }
+        screen.findViewById(R.id.btn_signup).performClick();
+        Device.waitFor(screen::isFinishing, 10000);
+        assertEquals(1, state.recruits.get(0).photos.size());
     }
 
     // ---- usage history
@@ -383,5 +442,26 @@ public class PromotionTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("buyPackage", false));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void usageHistoryLeavesOutARecordWhoseTimeCannotBeRead() {
+        state.callRecords.clear();
+        call("2002", "1001", "audio", 3, 9, 4);
+        call("2001", "1001", "video", 4, 20, 7);
+        Router.Handler cdrs = BackendServer.router().find("/call/listcdrbycustomer");
+        BackendServer.router().register("/call/listcdrbycustomer", (q, s) -> {
+            Json reply = (Json) cdrs.handle(q, s);
+            ((List<Json>) reply.get("cdr_list")).get(0).put("createtime", "2024-03-04T20:00:00");
+            return reply;
+        });
+        try {
+            CdrHistoryActivity screen = Robolectric.buildActivity(CdrHistoryActivity.class).setup().get();
+            RecyclerView list = screen.findViewById(R.id.products_list);
+            Device.waitFor(() -> list.getAdapter().getItemCount() == 2, 10000);
+        } finally {
+            BackendServer.router().register("/call/listcdrbycustomer", cdrs);
+        }
     }
 }

@@ -195,6 +195,9 @@ public class PurchaseTest {
         PurchaseHistActivity history = Device.launch(Device.nextStartedActivity());
 
         RecyclerView rows = list(history, 5);
+        synchronized (state) {
+            assertTrue(state.requests.stream().filter(r -> "/purchase/listpayment".equals(r.path)).allMatch(r -> r.secure));
+        }
         String[] titles = new String[5];
         for (int i = 0; i < 5; i++) {
             View row = rows.getChildAt(i);
