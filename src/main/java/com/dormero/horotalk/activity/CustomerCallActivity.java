@@ -191,6 +191,7 @@ public class CustomerCallActivity extends AppCompatActivity implements WebServic
                         alertView(makeCallResponse.description);
                     } else {
                         Log.v(LOG_TAG, "Make call failed : " + makeCallResponse.description);
+                        alertView(makeCallResponse.description);
                     }
                 } else if (abstractResponse instanceof SessionViewResponse) {
                     SessionViewResponse sessionViewResponse = (SessionViewResponse) abstractResponse;
@@ -471,7 +472,8 @@ public class CustomerCallActivity extends AppCompatActivity implements WebServic
         }
         int seconds = (int) (callTime / 1000);
         int totalMin = (seconds / 60) + ((seconds % 60) > 1 ? 1 : 0);
-        if (totalMin > 0) {
+        // After finishCall the hangup has gone out already, so no interim follows it.
+        if (totalMin > 0 && !callFinish) {
             lastInterim = true;
             requestCallInterim(viewId, sessionid, fortuneid, memberid, "C");
         } else {
@@ -547,6 +549,10 @@ public class CustomerCallActivity extends AppCompatActivity implements WebServic
             voiceCallButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // After the remote stream drops there is no subscriber to switch.
+                    if (mSubscriber == null) {
+                        return;
+                    }
                     TokBoxSignal tokBoxSignal = new TokBoxSignal();
                     tokBoxSignal.fromid = mSession.getConnection().getConnectionId();
                     tokBoxSignal.toid = mSubscriber.getStream().getStreamId();
@@ -584,6 +590,9 @@ public class CustomerCallActivity extends AppCompatActivity implements WebServic
             voiceCallSwapButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (mSubscriber == null) {
+                        return;
+                    }
                     TokBoxSignal tokBoxSignal = new TokBoxSignal();
                     tokBoxSignal.fromid = mSession.getConnection().getConnectionId();
                     tokBoxSignal.toid = mSubscriber.getStream().getStreamId();
@@ -710,8 +719,8 @@ public class CustomerCallActivity extends AppCompatActivity implements WebServic
         callInterim.execute();
         // Switchmode signals are only handled after the call connects.
         mSession.setSignalListener(this);
-        // A new publisher replaces the one made in initializePublisher and is published again. Its
-        // view is added to the same container.
+        // A new publisher replaces the one made in initializePublisher and is published again, with
+        // video off in audio mode as the first one. Its view is added to the same container.
         mPublisher = new Publisher.Builder(this).build();
         mPublisher.setPublisherListener(this);
         mPublisher.getRenderer().setStyle(BaseVideoRenderer.STYLE_VIDEO_SCALE, BaseVideoRenderer.STYLE_VIDEO_FILL);
@@ -720,6 +729,9 @@ public class CustomerCallActivity extends AppCompatActivity implements WebServic
         // not hidden.
         if (mPublisher.getView() instanceof GLSurfaceView) {
             ((GLSurfaceView) mPublisher.getView()).setZOrderOnTop(true);
+        }
+        if (audioMode) {
+            mPublisher.setPublishVideo(false);
         }
         mSession.publish(mPublisher);
     }
@@ -764,6 +776,16 @@ public class CustomerCallActivity extends AppCompatActivity implements WebServic
     public void onStart() {
         super.onStart();
         activeInstances++;
+    }
+
+    /**
+     * A screen the system destroys (or recreates on rotation) before the call ended still holds
+     * the wake lock, threads, timers and session: finishCall ends the call and releases them.
+     */
+    @Override
+    protected void onDestroy() {
+        finishCall();
+        super.onDestroy();
     }
 
     @Override
@@ -934,10 +956,17 @@ public class CustomerCallActivity extends AppCompatActivity implements WebServic
     }
 
     /**
-     * This does the same as finishCall() but also logs the reason code. It does not stop a ringing
-     * player, so callers that can fire while ringing rely on the player being stopped elsewhere.
+     * This does the same as finishCall() but also logs the reason code. Like it, it stops a
+     * ringing player, since a reject, the ringing timeout, a failure dialog and back-press end the
+     * call here while ringing.
      */
     private void finishCall(int code, String description) {
+        if (ringing && mp != null && mp.isPlaying()) {
+            mp.pause();
+            mp.reset();
+            mp.release();
+        }
+        ringing = false;
         if (weakLockTick != null && !weakLockTick.isInterrupted()) {
             weakLockTick.interrupt();
         }
