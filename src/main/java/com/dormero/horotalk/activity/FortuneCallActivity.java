@@ -102,6 +102,7 @@ public class FortuneCallActivity extends AppCompatActivity implements WebService
     private CallInterim callInterim;
     private SessionCheck sessionCheck;
     private CallRingingCounter callRingingCounter;
+    private CallTimeCounter callTimeCounter;
 
     private String apiKey = "";
     private String sessionid = "";
@@ -294,6 +295,20 @@ public class FortuneCallActivity extends AppCompatActivity implements WebService
                         intent.putExtra("callErrorDetail", "ERROR");
                         intent.putExtra("minuteUsed", "0");
                         intent.putExtra("noUsage", true);
+                    }
+
+                    // The end-call button and a failed interim send the hangup without finishCall,
+                    // so the wake lock, the session and the call time counter are ended here.
+                    if (wakeLock.isHeld()) {
+                        wakeLock.release();
+                    }
+
+                    if (mSession != null) {
+                        mSession.disconnect();
+                    }
+
+                    if (callTimeCounter != null) {
+                        callTimeCounter.interrupt();
                     }
 
                     startActivity(intent);
@@ -710,9 +725,10 @@ public class FortuneCallActivity extends AppCompatActivity implements WebService
         String time = String.format("%02d:%02d:%02d", 0, 0, 0);
         timeCounter.setText(time);
 
-        // CallTimeCounter keeps no reference and is never interrupted. Each tick adds 1000 ms to
-        // callTime, which drives the billing.
-        new CallTimeCounter().start();
+        // CallTimeCounter runs until the call ends (finishCall or the hangup reply interrupts it).
+        // Each tick adds 1000 ms to callTime, which drives the billing.
+        callTimeCounter = new CallTimeCounter();
+        callTimeCounter.start();
 
         callInterim = new CallInterim();
         callInterim.execute();
@@ -720,7 +736,7 @@ public class FortuneCallActivity extends AppCompatActivity implements WebService
         mSession.setSignalListener(this);
 
         // A second publisher is built and published here, replacing the one from
-        // initializePublisher.
+        // initializePublisher, with video off in audio mode as the first one.
         mPublisher = new Publisher.Builder(this)
                 .build();
 
@@ -732,6 +748,10 @@ public class FortuneCallActivity extends AppCompatActivity implements WebService
         // surface.
         if (mPublisher.getView() instanceof GLSurfaceView) {
             ((GLSurfaceView) mPublisher.getView()).setZOrderOnTop(true);
+        }
+
+        if (audioMode) {
+            mPublisher.setPublishVideo(false);
         }
 
         mSession.publish(mPublisher);
@@ -757,10 +777,9 @@ public class FortuneCallActivity extends AppCompatActivity implements WebService
         // video on both sides.
         String myConnectionId = session.getConnection().getConnectionId();
 
-        Log.v(LOG_TAG, "myConnectionId [" + myConnectionId + "], connection.getConnectionId()[" + connection.getConnectionId() + "], publishVideo[" + publishVideo + "]");
+        Log.v(LOG_TAG, "myConnectionId [" + myConnectionId + "], connection.getConnectionId()[" + (connection != null ? connection.getConnectionId() : null) + "], publishVideo[" + publishVideo + "]");
 
-        // connection is already dereferenced in the log line above, so a null would fail before
-        // this check is reached.
+        // A signal the server sent carries no connection and is skipped.
         if (connection != null && !connection.getConnectionId().equals(myConnectionId)) {
 
             Log.v(LOG_TAG, "publishVideo[" + publishVideo + "]");
@@ -1072,6 +1091,10 @@ public class FortuneCallActivity extends AppCompatActivity implements WebService
                 callRingingCounter.interrupt();
             }
 
+            if (callTimeCounter != null) {
+                callTimeCounter.interrupt();
+            }
+
             if (mSession != null) {
                 mSession.disconnect();
             }
@@ -1109,13 +1132,14 @@ public class FortuneCallActivity extends AppCompatActivity implements WebService
             // When more than 30 seconds of the current minute have passed, an interim request goes
             // out first with lastInterim set, and the hangup follows only when that interim
             // response comes back. Otherwise the hangup is sent straight away with the rounded
-            // minutes.
-            if (sec > 30) {
+            // minutes. When the end-call button's interim is already out (lastInterim), its
+            // response sends the hangup and nothing is sent here.
+            if (sec > 30 && !lastInterim) {
 
                 lastInterim = true;
                 requestCallInterim(viewId, sessionid, fortuneid, memberid, "F");
 
-            }else{
+            }else if (!lastInterim) {
 
                 requestHangupCall(viewId, sessionid, fortuneid, "F", "" + min);
             }
