@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -32,6 +34,7 @@ import com.dormero.horotalk.standin.backend.BackendState.CallRecord;
 import com.dormero.horotalk.standin.backend.BackendState.CallSession;
 import com.dormero.horotalk.standin.device.Device;
 import com.google.android.gms.iid.InstanceID;
+import com.opentok.android.Publisher;
 import com.opentok.android.Session;
 import com.roughike.bottombar.BottomBar;
 
@@ -44,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.IOException;
@@ -121,6 +125,11 @@ public class CallTest {
         Intent fortuneSide = summaries[fortuneFirst ? 0 : 1];
         assertTrue(customer.isFinishing() && fortune.isFinishing());
         assertEquals(1, call().customerInterims);
+        // the fortune teller's call time stops with the call
+        TextView clock = fortune.findViewById(R.id.timeCounter);
+        String shown = text(clock);
+        Device.run(1500);
+        assertEquals(shown, text(clock));
         CallRecord record = record(sessionId);
         assertEquals("complete", record.status);
         assertEquals(1, record.minutes);
@@ -145,6 +154,8 @@ public class CallTest {
                         r -> sessionId.equals(r.sessionId) && r.rating == 4 && "แม่นมาก".equals(r.comment));
             }
         }, 10000);
+        // the hang-up's interim is the only one: the session's disconnect after the hangup sends none
+        assertEquals(1, count("/call/interim"));
     }
 
     @Test
@@ -185,6 +196,60 @@ public class CallTest {
         assertEquals("noanswer", record(call().id).status);
         dialog("The fortune teller did not answer").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         next(CallSummaryActivity.class);
+    }
+
+    @Test
+    public void anAudioCallSendsNoVideoAndOutlivesAServerSignalAndTheRemoteStreamDropping() throws Exception {
+        String token = goOnline("2001");
+        prepare("1001").findViewById(R.id.audioCallButton).performClick();
+        CustomerCallActivity customer = open(next(CustomerCallActivity.class));
+        Device.waitFor(() -> !state.pushDataFor(token).isEmpty(), 10000);
+        Device.deliverPushes(token);
+        FortuneCallActivity fortune = open(next(FortuneCallActivity.class));
+        fortune.findViewById(R.id.receiveCall).performClick();
+        Device.waitFor(() -> count("/call/connectcall") == 2, 10000);
+        assertFalse(((Publisher) get(customer, "mPublisher")).getPublishVideo());
+        assertFalse(((Publisher) get(fortune, "mPublisher")).getPublishVideo());
+
+        // a signal from the server itself has no sender connection
+        fortune.onSignalReceived((Session) get(fortune, "mSession"), "notice", "", null);
+        fortune.findViewById(R.id.enCall).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(get(customer, "mSubscriber"));
+        customer.findViewById(R.id.voiceCallSwapButton).performClick();
+        Device.waitFor(customer::isFinishing, 10000);
+        // the fortune teller's hangup follows its end-call interim only, not also its session's end
+        Device.run(1000);
+        assertEquals(2, count("/call/hangupcall"));
+    }
+
+    @Test
+    public void aCallEndedRightAfterAcceptingFreesTheFortuneTellersDeviceAndEndsTheCustomersCall() throws Exception {
+        String token = goOnline("2001");
+        prepare("1001").findViewById(R.id.videoCallButton).performClick();
+        CustomerCallActivity customer = open(next(CustomerCallActivity.class));
+        Device.waitFor(() -> !state.pushDataFor(token).isEmpty(), 10000);
+        Device.deliverPushes(token);
+        FortuneCallActivity fortune = open(next(FortuneCallActivity.class));
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        fortune.findViewById(R.id.receiveCall).performClick();
+        fortune.findViewById(R.id.enCall).performClick();
+        assertEquals("f", next(CallSummaryActivity.class).getStringExtra("from"));
+        assertFalse(lock.isHeld());
+        Device.waitFor(customer::isFinishing, 10000);
+    }
+
+    @Test
+    public void aCallScreenTheSystemDestroysEndsItsCall() throws Exception {
+        goOnline("2001");
+        prepare("1001").findViewById(R.id.videoCallButton).performClick();
+        CustomerCallActivity customer = open(next(CustomerCallActivity.class));
+        Device.waitFor(() -> !text(customer.findViewById(R.id.customerName)).isEmpty(), 10000);
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        screens.remove(screens.size() - 1).pause().stop().destroy();
+        assertFalse(lock.isHeld());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf((MediaPlayer) get(customer, "mp")).getState());
+        Device.waitFor(() -> sent("/call/hangupcall"), 10000);
     }
 
     @Test
@@ -289,6 +354,12 @@ public class CallTest {
         field.set(screen, value);
     }
 
+    private static Object get(Object screen, String name) throws ReflectiveOperationException {
+        Field field = screen.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(screen);
+    }
+
     private CallSession call() {
         synchronized (state) {
             return state.sessions.values().iterator().next();
@@ -304,6 +375,12 @@ public class CallTest {
     private boolean sent(String path) {
         synchronized (state) {
             return state.requests.stream().anyMatch(r -> path.equals(r.path));
+        }
+    }
+
+    private long count(String path) {
+        synchronized (state) {
+            return state.requests.stream().filter(r -> path.equals(r.path)).count();
         }
     }
 
