@@ -79,7 +79,8 @@ public class MainActivity extends AppCompatActivity {
         if (HoroTalkConstant.MEMBER_TYPE_FORTUNE.equalsIgnoreCase(memberType)) {
             customerBar.setVisibility(View.GONE);
             fortuneBar.setVisibility(View.VISIBLE);
-            if (intent.getBooleanExtra("changeFortuneStatus", false)) {
+            // Only the first creation asks; a recreated hub keeps the status the user has set since.
+            if (savedInstanceState == null && intent.getBooleanExtra("changeFortuneStatus", false)) {
                 changeFortuneStatus = "YES";
             }
             fortuneBar.setDefaultTab(R.id.tab_fortune_home);

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
@@ -22,7 +21,6 @@ import com.dormero.horotalk.R;
 import com.dormero.horotalk.standin.backend.BackendServer;
 import com.dormero.horotalk.standin.backend.BackendState;
 import com.dormero.horotalk.standin.device.Device;
-import com.dormero.horotalk.ui.fragment.FortuneStatusFragment;
 import com.google.android.gms.iid.InstanceID;
 
 import org.junit.Before;
@@ -145,13 +143,13 @@ public class FortuneJobsTest {
         ((EditText) login.findViewById(R.id.password)).setText("password");
         login.findViewById(R.id.loginButton).performClick();
         Device.waitFor(login::isFinishing, 10000);
-        // the status screen as MainActivity shows it for changeFortuneStatus, in a plain activity
-        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
-        host.get().getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, FortuneStatusFragment.newInstance(null, "YES")).commitNow();
-        Device.waitFor(() -> text(host.get(), R.id.status).startsWith("สถานะ ONLINE "), 10000);
+        // the hub as the call summary opens it, asking to go online
+        Intent afterCall = new Intent(Device.app(), MainActivity.class).putExtra("changeFortuneStatus", true);
+        ActivityController<MainActivity> host = Robolectric.buildActivity(MainActivity.class, afterCall).setup();
+        waitForStatus(host.get(), "ONLINE");
         host.get().findViewById(R.id.statusOff).performClick();
-        Device.waitFor(() -> "i".equals(status("2002")), 10000);
+        waitForStatus(host.get(), "OFFLINE");
+        Device.run(1000);
 
         host.recreate();
         Device.run(2000);

@@ -4,7 +4,8 @@ import com.dormero.horotalk.common.domain.CdrList;
 import com.dormero.horotalk.common.domain.HoroSession;
 
 /**
- * Receives the parsed replies of CallServiceClient, one method per call request.
+ * Receives the parsed replies of CallServiceClient, one method per call request; a failed request
+ * gives statuscode -1 (CallServiceClient.failure).
  */
 public interface CallbackCustomerCall {
 

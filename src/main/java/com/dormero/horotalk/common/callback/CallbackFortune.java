@@ -4,7 +4,7 @@ import com.dormero.horotalk.common.domain.FortuneList;
 import com.dormero.horotalk.common.domain.HoroSession;
 
 /**
- * Receives the parsed replies of FortuneServiceClient.
+ * Receives the parsed replies of FortuneServiceClient; a failed request gives statuscode -1.
  */
 public interface CallbackFortune {
 

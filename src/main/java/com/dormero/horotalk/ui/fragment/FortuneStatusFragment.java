@@ -461,7 +461,10 @@ public class FortuneStatusFragment extends Fragment implements CallbackFortune {
             @Override
             public void onStart() {
                 // rootView must be set before the request starts, so this must only be called
-                // after inflation.
+                // after inflation. A screen already left has nothing to show it on.
+                if(!isAdded()) {
+                    return;
+                }
                 Snackbar snackbar = Snackbar.make(rootView, R.string.CALL_PREPARE_STATUS_CHECK,
                         Snackbar.LENGTH_SHORT);
                 snackbar.show();

@@ -167,7 +167,7 @@ public class ShoppingFragment extends Fragment implements FragmentWithIabHelper,
 
 
         AsyncHttpClient client = new AsyncHttpClient();
-        String targetUrl = "http://api2.vendor.example/purchase/listproduct";
+        String targetUrl = "https://api2.vendor.example/purchase/listproduct";
 
         Log.v(TAG, "URL = " + targetUrl);
 
@@ -399,7 +399,7 @@ public class ShoppingFragment extends Fragment implements FragmentWithIabHelper,
     private void setPayment(String skuId, String purchaseToken , String status, String reason, String orderId, String ondate){
 
         AsyncHttpClient client = new AsyncHttpClient();
-        String targetUrl = "http://api2.vendor.example/purchase/payment";
+        String targetUrl = "https://api2.vendor.example/purchase/payment";
 
         Log.v(TAG, "Submit payment to " + targetUrl);
 
@@ -593,7 +593,7 @@ public class ShoppingFragment extends Fragment implements FragmentWithIabHelper,
 
 
             AsyncHttpClient client = new AsyncHttpClient();
-            String targetUrl = "http://api2.vendor.example/purchase/invoice";
+            String targetUrl = "https://api2.vendor.example/purchase/invoice";
 
             Log.v(TAG, "Create invoice from " + targetUrl);
 
@@ -718,7 +718,7 @@ public class ShoppingFragment extends Fragment implements FragmentWithIabHelper,
                 getActivity().getApplicationContext();
 
                 AsyncHttpClient client = new AsyncHttpClient();
-                String targetUrl = "http://api2.vendor.example/member/detail";
+                String targetUrl = "https://api2.vendor.example/member/detail";
 
                 Log.v(TAG, "URL = " + targetUrl);
 
