@@ -345,10 +345,7 @@ public class PromotionTest {
         assertFalse(screen.isFinishing());
     }
 
-    @Test
-    public void aFailedOrRefusedApplicationShowsItsMessageAndClosesTheProgressDialog() {
-        FortuneRegisterActivity screen = fillForm(
-                Robolectric.buildActivity(FortuneRegisterActivity.class).setup().get(), "pim@mail.example");
+    private void sendWhileTheServerFails(FortuneRegisterActivity screen) {
         Router.Handler recruit = BackendServer.router().find("/recruitfortune");
         BackendServer.router().register("/recruitfortune", (q, s) -> new Json.Raw(503, "text/plain", new byte[0]));
         try {
@@ -356,6 +353,13 @@ public class PromotionTest {
         } finally {
             BackendServer.router().register("/recruitfortune", recruit);
         }
+    }
+
+    @Test
+    public void aFailedOrRefusedApplicationShowsItsMessageAndClosesTheProgressDialog() {
+        FortuneRegisterActivity screen = fillForm(
+                Robolectric.buildActivity(FortuneRegisterActivity.class).setup().get(), "pim@mail.example");
+        sendWhileTheServerFails(screen);
         BackendState.Recruit earlier = new BackendState.Recruit();
         earlier.email = "pim@mail.example";
         state.recruits.add(earlier);
@@ -376,13 +380,7 @@ public class PromotionTest {
         java.nio.file.Files.write(out.toPath(), new byte[] {1, 2, 3});
         shadowOf(screen).receiveResult(capture.intent, Activity.RESULT_OK, null);
         photo(screen, R.id.register_img_layout2, 0xff40d040);
-        Router.Handler recruit = BackendServer.router().find("/recruitfortune");
-        BackendServer.router().register("/recruitfortune", (q, s) -> new Json.Raw(503, "text/plain", new byte[0]));
-        try {
-            sendAndExpect(screen, "Failure to communicate with server");
-        } finally {
-            BackendServer.router().register("/recruitfortune", recruit);
-        }
+        sendWhileTheServerFails(screen);
         screen.findViewById(R.id.btn_signup).performClick();
         Device.waitFor(screen::isFinishing, 10000);
         assertEquals(1, state.recruits.get(0).photos.size());
