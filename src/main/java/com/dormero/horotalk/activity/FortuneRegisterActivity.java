@@ -327,7 +327,7 @@ public class FortuneRegisterActivity extends AppCompatActivity implements HoroTa
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		switch (requestCode) {
-			case 123:
+			case PermissionUtility.REQUEST_CODE_PERMISSION:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					if (userChoosenTask.equals("Take Photo")) {
 						cameraIntent(currentFortuneImage);
