@@ -66,9 +66,9 @@ public class FortuneReviewActivity extends AppCompatActivity {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                String newStr = new String(response);
-                Log.v(TAG, "index=" + newStr);
-                FortuneReviewList reviewList = new Gson().fromJson(newStr, FortuneReviewList.class);
+                String json = new String(response);
+                Log.v(TAG, "index=" + json);
+                FortuneReviewList reviewList = new Gson().fromJson(json, FortuneReviewList.class);
                 if (reviewList == null || reviewList.statusCode != 0) {
                     CommonUtility.toast(FortuneReviewActivity.this, reviewList == null ? null : reviewList.statusDesc);
                     return;

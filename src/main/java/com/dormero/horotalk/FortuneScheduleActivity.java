@@ -46,9 +46,9 @@ public class FortuneScheduleActivity extends AppCompatActivity {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                String newStr = new String(response);
-                Log.v(TAG, "index=" + newStr);
-                Schedule schedule = new Gson().fromJson(newStr, Schedule.class);
+                String json = new String(response);
+                Log.v(TAG, "index=" + json);
+                Schedule schedule = new Gson().fromJson(json, Schedule.class);
                 if (schedule == null || schedule.schedules == null || schedule.schedules.isEmpty()) {
                     CommonUtility.toast(FortuneScheduleActivity.this, schedule == null ? null : schedule.description);
                     return;

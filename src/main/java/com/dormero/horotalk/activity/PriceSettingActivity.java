@@ -79,9 +79,9 @@ public class PriceSettingActivity extends AppCompatActivity {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                String newStr = new String(response);
-                Log.v(TAG, "index=" + newStr);
-                PriceSetting priceSetting = new Gson().fromJson(newStr, PriceSetting.class);
+                String json = new String(response);
+                Log.v(TAG, "index=" + json);
+                PriceSetting priceSetting = new Gson().fromJson(json, PriceSetting.class);
                 if (priceSetting == null) {
                     return;
                 }

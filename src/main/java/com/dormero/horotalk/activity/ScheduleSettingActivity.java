@@ -351,11 +351,11 @@ public class ScheduleSettingActivity extends AppCompatActivity {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                String newStr = new String(response);
-                Log.v(TAG, "index=" + newStr);
+                String json = new String(response);
+                Log.v(TAG, "index=" + json);
                 if (statusCode==200) {
                     Gson gson = new Gson();
-                    ScheduleSetting scheduleSetting = gson.fromJson(newStr, ScheduleSetting.class);
+                    ScheduleSetting scheduleSetting = gson.fromJson(json, ScheduleSetting.class);
 
                     // refused or empty: show the days as the server holds them
                     if (scheduleSetting == null || scheduleSetting.statusCode != 0) {
@@ -398,10 +398,10 @@ public class ScheduleSettingActivity extends AppCompatActivity {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                String newStr = new String(response);
+                String json = new String(response);
                 if (statusCode == 200) {
                     Gson gson = new Gson();
-                    ScheduleSetting scheduleSetting = gson.fromJson(newStr, ScheduleSetting.class);
+                    ScheduleSetting scheduleSetting = gson.fromJson(json, ScheduleSetting.class);
 
                     int size = (scheduleSetting != null && scheduleSetting.schedules != null)
                             ? scheduleSetting.schedules.size() : 0;

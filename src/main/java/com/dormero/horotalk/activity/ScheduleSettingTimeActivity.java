@@ -88,9 +88,9 @@ public class ScheduleSettingTimeActivity extends AppCompatActivity {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                String newStr = new String(response);
-                Log.v(TAG, "index=" + newStr);
-                ScheduleSetting scheduleSetting = new Gson().fromJson(newStr, ScheduleSetting.class);
+                String json = new String(response);
+                Log.v(TAG, "index=" + json);
+                ScheduleSetting scheduleSetting = new Gson().fromJson(json, ScheduleSetting.class);
                 if (scheduleSetting != null && scheduleSetting.statusCode == 0) {
                     finish();
                 } else if (scheduleSetting != null) {
