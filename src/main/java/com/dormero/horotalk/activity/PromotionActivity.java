@@ -286,16 +286,16 @@ public class PromotionActivity extends AppCompatActivity {
                             Log.v(TAG, "index=" + new String(response));
                             if (statusCode == 200) {
                                 Gson gson = new Gson();
-                                PromotionAddResponse webInvitation = gson.fromJson(new String(response), PromotionAddResponse.class);
-                                if (webInvitation != null) {
+                                PromotionAddResponse addResponse = gson.fromJson(new String(response), PromotionAddResponse.class);
+                                if (addResponse != null) {
                                     // A status of 0 shows the success dialog, which closes this
                                     // screen when confirmed. A negative status shows an error
                                     // dialog and keeps the screen open. A positive status is
                                     // ignored silently.
-                                    if (webInvitation.statusCode == 0) {
-                                        makeSuccessDialog(webInvitation.statusCode, webInvitation.description);
-                                    } else if (webInvitation.statusCode < 0) {
-                                        makeErrorDialog(webInvitation.statusCode, webInvitation.description);
+                                    if (addResponse.statusCode == 0) {
+                                        makeSuccessDialog(addResponse.statusCode, addResponse.description);
+                                    } else if (addResponse.statusCode < 0) {
+                                        makeErrorDialog(addResponse.statusCode, addResponse.description);
                                     }
                                 }
                             }
