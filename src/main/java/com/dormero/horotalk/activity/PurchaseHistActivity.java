@@ -193,13 +193,13 @@ public class PurchaseHistActivity extends AppCompatActivity {
 
                             Collections.sort(purchaseDtoList.payments, new Comparator<PurchaseHistList.PaymentDto>() {
                                 @Override
-                                public int compare(PurchaseHistList.PaymentDto cdrDto1, PurchaseHistList.PaymentDto cdrDto2) {
+                                public int compare(PurchaseHistList.PaymentDto paymentDto1, PurchaseHistList.PaymentDto paymentDto2) {
                                     SimpleDateFormat sdfFromJson = new SimpleDateFormat("yyyyMMddHHmmss");
 
                                     int comparatorRes = 0;
                                     try {
-                                        Date date1 = sdfFromJson.parse(cdrDto1.createdate);
-                                        Date date2 = sdfFromJson.parse(cdrDto2.createdate);
+                                        Date date1 = sdfFromJson.parse(paymentDto1.createdate);
+                                        Date date2 = sdfFromJson.parse(paymentDto2.createdate);
 
                                         comparatorRes = date2.compareTo(date1);
 
