@@ -253,11 +253,11 @@ public class CdrHistoryActivity extends AppCompatActivity implements CallbackCus
         if (!date.equals(cdr.getPurchaseDisplayDate())) {
           date = cdr.getPurchaseDisplayDate();
           // Header rows carry only the date and show no body.
-          Cdr cdrT = new Cdr();
-          cdrT.setPurchaseDisplayDate(sdfDate.format(tmpDate));
-          cdrT.setShowHeader(true);
-          cdrT.setShowBody(false);
-          purchaseList.add(cdrT);
+          Cdr header = new Cdr();
+          header.setPurchaseDisplayDate(sdfDate.format(tmpDate));
+          header.setShowHeader(true);
+          header.setShowBody(false);
+          purchaseList.add(header);
         }
         purchaseList.add(cdr);
       }

@@ -234,12 +234,12 @@ public class PurchaseHistActivity extends AppCompatActivity {
                                 if (!prevDate.equals(purchaseData.getPurchaseDisplayDate())) {
                                     prevDate = purchaseData.getPurchaseDisplayDate();
 
-                                    PurchaseData tmpPurchase = new PurchaseData();
-                                    tmpPurchase.setPurchaseDisplayDate(formatter.format(tmpDate));
-                                    tmpPurchase.setShowHeader(true);
-                                    tmpPurchase.setShowBody(false);
+                                    PurchaseData header = new PurchaseData();
+                                    header.setPurchaseDisplayDate(formatter.format(tmpDate));
+                                    header.setShowHeader(true);
+                                    header.setShowBody(false);
 
-                                    purchaseList.add(tmpPurchase);
+                                    purchaseList.add(header);
                                 }
 
                                 purchaseList.add(purchaseData);
