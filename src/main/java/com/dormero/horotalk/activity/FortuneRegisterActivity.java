@@ -499,8 +499,8 @@ public class FortuneRegisterActivity extends AppCompatActivity implements HoroTa
 
 
 	private void validate(){
-		String checkStr = registerEmailText.getText().toString();
-		if (TextUtils.isEmpty(checkStr) || !Patterns.EMAIL_ADDRESS.matcher(checkStr).matches()){
+		String email = registerEmailText.getText().toString();
+		if (TextUtils.isEmpty(email) || !Patterns.EMAIL_ADDRESS.matcher(email).matches()){
 			Log.v(TAG, "Email is invalid");
 			registerEmailText.setError("Email is invalid");
 			registerEmailText.requestFocus();
