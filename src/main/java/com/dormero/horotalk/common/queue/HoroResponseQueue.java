@@ -38,24 +38,24 @@ public class HoroResponseQueue {
     /**
      * add() throws IllegalStateException, rather than waiting, once 100 responses are held.
      */
-    public void push(AbstractResponse abstractRequest){
-        queue.add(abstractRequest);
+    public void push(AbstractResponse abstractResponse){
+        queue.add(abstractResponse);
     }
 
     /**
      * Returns null when the queue is empty instead of waiting for a response.
      */
     public AbstractResponse pop(){
-        AbstractResponse abstractRequest = null;
+        AbstractResponse abstractResponse = null;
         try {
             if(queue.size() > 0) {
-                abstractRequest = queue.take();
+                abstractResponse = queue.take();
             }
         } catch (InterruptedException e){
             e.printStackTrace();
             Log.e(LOG_TAG,e.getMessage());
         }
-        return abstractRequest;
+        return abstractResponse;
 
     }
 }
