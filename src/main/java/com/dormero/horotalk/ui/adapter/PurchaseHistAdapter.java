@@ -50,8 +50,8 @@ public class PurchaseHistAdapter extends RecyclerView.Adapter<PurchaseHistAdapte
             purchase_title2 = (TextView) view.findViewById(R.id.purchase_title2);
             productLayout = (ViewGroup) view.findViewById(R.id.product_layout);
 
-            itemHeaderView = (View) view.findViewById(R.id.item_header);
-            itemDetailView = (View) view.findViewById(R.id.item_detail);
+            itemHeaderView = view.findViewById(R.id.item_header);
+            itemDetailView = view.findViewById(R.id.item_detail);
         }
     }
 
