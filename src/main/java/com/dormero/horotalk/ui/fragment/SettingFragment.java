@@ -283,8 +283,8 @@ public class SettingFragment extends Fragment {
                     Bundle bundle2 = new Bundle();
                     bundle2.putString("screen_name", "NotificationSetting");
                     mFirebaseAnalytics.logEvent("screenview", bundle2);
-                    Intent contactUsIntent = new Intent(getActivity(), NotifyConfigActivity.class);
-                    startActivity(contactUsIntent);
+                    Intent notifyConfigIntent = new Intent(getActivity(), NotifyConfigActivity.class);
+                    startActivity(notifyConfigIntent);
                 }
             });
 
@@ -375,8 +375,8 @@ public class SettingFragment extends Fragment {
                     Bundle bundle2 = new Bundle();
                     bundle2.putString("screen_name", "Promotion");
                     mFirebaseAnalytics.logEvent("screenview", bundle2);
-                    Intent purchaseIntent = new Intent(getActivity(), PromotionActivity.class);
-                    startActivity(purchaseIntent);
+                    Intent promotionIntent = new Intent(getActivity(), PromotionActivity.class);
+                    startActivity(promotionIntent);
                 }
             });
 
@@ -471,8 +471,8 @@ public class SettingFragment extends Fragment {
                                 // guest values when it starts.
                                 editor.commit();
 
-                                Intent cdrHistIntent = new Intent(getActivity(), MainActivity.class);
-                                startActivity(cdrHistIntent);
+                                Intent mainIntent = new Intent(getActivity(), MainActivity.class);
+                                startActivity(mainIntent);
                                 // Finishing the current activity keeps Back from returning to the
                                 // logged-in screens.
                                 getActivity().finish();
