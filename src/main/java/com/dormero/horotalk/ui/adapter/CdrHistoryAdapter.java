@@ -40,7 +40,7 @@ public class CdrHistoryAdapter extends RecyclerView.Adapter<CdrHistoryAdapter.My
         ViewGroup itemHeaderLayout;
         ImageView itemSeparator;
         ViewGroup itemDetailLayout;
-        ImageView imageView4;
+        ImageView callTypeIcon;
 
         public MyViewHolder(View view) {
             super(view);
@@ -53,7 +53,7 @@ public class CdrHistoryAdapter extends RecyclerView.Adapter<CdrHistoryAdapter.My
             productLayout = (ViewGroup) view.findViewById(R.id.product_layout);
             itemHeaderView = view.findViewById(R.id.item_header);
             itemDetailView = view.findViewById(R.id.item_detail);
-            imageView4 = (ImageView) view.findViewById(R.id.imageView4);
+            callTypeIcon = (ImageView) view.findViewById(R.id.imageView4);
         }
     }
 
@@ -101,9 +101,9 @@ public class CdrHistoryAdapter extends RecyclerView.Adapter<CdrHistoryAdapter.My
         // Only "audio", in any case, shows the voice icon; every other type, including null, shows
         // the video icon.
         if ("audio".equalsIgnoreCase(cdr.getCallType())) {
-            holder.imageView4.setImageResource(R.drawable.item_voicecall);
+            holder.callTypeIcon.setImageResource(R.drawable.item_voicecall);
         } else {
-            holder.imageView4.setImageResource(R.drawable.item_vdocall);
+            holder.callTypeIcon.setImageResource(R.drawable.item_vdocall);
         }
 
 
