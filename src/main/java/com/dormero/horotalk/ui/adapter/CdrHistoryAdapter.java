@@ -22,7 +22,7 @@ import java.util.List;
 public class CdrHistoryAdapter extends RecyclerView.Adapter<CdrHistoryAdapter.MyViewHolder> {
     private static final String TAG = CdrHistoryAdapter.class.getName();
 
-    private List<Cdr> purchaseList;
+    private List<Cdr> cdrList;
     private Context mContext;
     private CallbackListSelected listSelectedCallback;
 
@@ -57,9 +57,9 @@ public class CdrHistoryAdapter extends RecyclerView.Adapter<CdrHistoryAdapter.My
         }
     }
 
-    public CdrHistoryAdapter(Context mContext, List<Cdr> bookingList, CallbackListSelected listSelectedCallback) {
+    public CdrHistoryAdapter(Context mContext, List<Cdr> cdrList, CallbackListSelected listSelectedCallback) {
         this.mContext = mContext;
-        this.purchaseList = bookingList;
+        this.cdrList = cdrList;
         this.listSelectedCallback = listSelectedCallback;
     }
 
@@ -75,7 +75,7 @@ public class CdrHistoryAdapter extends RecyclerView.Adapter<CdrHistoryAdapter.My
     public void onBindViewHolder(MyViewHolder holder, int position) {
         Log.d(TAG, "onBindViewHolder [" + position + "]");
 
-        Cdr cdr = purchaseList.get(position);
+        Cdr cdr = cdrList.get(position);
         holder.txtPurchaseTitle.setText(cdr.getName());
         holder.txtPurchaseTime.setText(cdr.getPurchaseDisplayTime());
         // The duration format string takes cdr.getUsage() as its single argument. The same text
@@ -112,7 +112,7 @@ public class CdrHistoryAdapter extends RecyclerView.Adapter<CdrHistoryAdapter.My
     @Override
     public int getItemCount() {
 
-        Log.d(TAG, "Purchase item count :: " + purchaseList.size());
-        return purchaseList.size();
+        Log.d(TAG, "Purchase item count :: " + cdrList.size());
+        return cdrList.size();
     }
 }
