@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class FortuneReviewAdapter extends RecyclerView.Adapter<FortuneReviewAdapter.MyViewHolder> {
 
-    private List<FortuneReview> fortuneList;
+    private List<FortuneReview> reviewList;
     private Context mContext;
     private float width;
     private String memberid,fortuneNameRoot;
@@ -69,9 +69,9 @@ public class FortuneReviewAdapter extends RecyclerView.Adapter<FortuneReviewAdap
     }
 
 
-    public FortuneReviewAdapter(Context mContext, List<FortuneReview> fortuneList, float width, String memberid, String callFortuneId,String fortuneNameRoot) {
+    public FortuneReviewAdapter(Context mContext, List<FortuneReview> reviewList, float width, String memberid, String callFortuneId,String fortuneNameRoot) {
         this.mContext = mContext;
-        this.fortuneList = fortuneList;
+        this.reviewList = reviewList;
         this.width = width;
         this.memberid = memberid;
         this.callFortuneId = callFortuneId;
@@ -91,7 +91,7 @@ public class FortuneReviewAdapter extends RecyclerView.Adapter<FortuneReviewAdap
     @Override
     public void onBindViewHolder(final MyViewHolder holder, int position) {
 
-        final FortuneReview fortuneReview = fortuneList.get(position);
+        final FortuneReview fortuneReview = reviewList.get(position);
 
         // the first row is the summary header, the rest are single reviews
         if (position == 0) {
@@ -126,6 +126,6 @@ public class FortuneReviewAdapter extends RecyclerView.Adapter<FortuneReviewAdap
 
     @Override
     public int getItemCount() {
-        return fortuneList.size();
+        return reviewList.size();
     }
 }
