@@ -109,8 +109,6 @@ public class FortuneAdapter extends RecyclerView.Adapter<FortuneAdapter.MyViewHo
             holder.statusIcon.setImageResource(R.drawable.offline_icn);
         }
 
-        String fortuneFavorite = fortune.fortuneFavorite;
-
         if ("Y".equalsIgnoreCase(fortune.fortuneFavorite)) {
             holder.favoriteIcon.setImageResource(R.drawable.favorite_enabled);
         } else {
