@@ -489,12 +489,8 @@ public class FortuneStatusFragment extends Fragment implements CallbackFortune {
                                 if(!fortuneDto.fortuneTokenDevice.equals(getToken())){
                                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
                                     alertDialogBuilder.setTitle(R.string.CALL_PREPARE_TITLE);
-                                    String format = "";
-                                    {
-                                        format = getString(R.string.CALL_PREPARE_DETAIL);
-                                    }
                                     alertDialogBuilder
-                                            .setMessage(format)
+                                            .setMessage(getString(R.string.CALL_PREPARE_DETAIL))
                                             .setCancelable(false)
                                             .setPositiveButton(R.string.CALL_PREPARE_CHOICE_YES,new DialogInterface.OnClickListener(){
                                                 @Override
