@@ -6,7 +6,7 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * Daily horoscope content; the list field is named fortunes but maps to horo_daily.
+ * Daily horoscope content.
  */
 public class HoroDailyList {
 
@@ -17,7 +17,7 @@ public class HoroDailyList {
     public String statusDesc;
 
     @SerializedName("horo_daily")
-    public List<HoroDailyDto> fortunes;
+    public List<HoroDailyDto> horoDailies;
 
     public class HoroDailyDto implements Serializable {
 

@@ -78,7 +78,7 @@ public class HomeFragment extends Fragment {
                                 return;
                             }
                             horoDailyList.clear();
-                            for (HoroDailyList.HoroDailyDto dto : list.fortunes) {
+                            for (HoroDailyList.HoroDailyDto dto : list.horoDailies) {
                                 horoDailyList.add(new HoroDaily(dto.detail, dto.contentStatus, dto.contentUrl,
                                         dto.subject, dto.contentType, dto.imageThunbnail));
                             }
