@@ -61,9 +61,9 @@ public class CdrHistoryActivity extends AppCompatActivity implements CallbackCus
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_cdr_history);
-    // The adapter wraps purchaseList itself. Later loads change that list in place and then notify
+    // The adapter wraps cdrRows itself. Later loads change that list in place and then notify
     // the adapter, so the field must never be given a new list.
-    listAdapter = new CdrHistoryAdapter( getBaseContext(), purchaseList, null);
+    listAdapter = new CdrHistoryAdapter( getBaseContext(), cdrRows, null);
     callbackCustomerCall = this;
     callServiceClient = new CallServiceClient();
 
@@ -142,7 +142,7 @@ public class CdrHistoryActivity extends AppCompatActivity implements CallbackCus
   BillingServiceConnection billingSrvConn = null;
 
   HashMap<String, BillingCatalogItem> billingCatalog = new HashMap<String, BillingCatalogItem>();
-  List<Cdr> purchaseList = new ArrayList<Cdr>();
+  List<Cdr> cdrRows = new ArrayList<Cdr>();
 
   private SwipeRefreshLayout mSwipeRefreshLayout;
 
@@ -179,7 +179,7 @@ public class CdrHistoryActivity extends AppCompatActivity implements CallbackCus
 
     // The first load runs only while the list is empty. Afterwards, refreshes come only from the
     // swipe gesture.
-    if (purchaseList.size() == 0) {
+    if (cdrRows.size() == 0) {
       // initial load
       mSwipeRefreshLayout.setRefreshing(true);
       if ("MEMBER".equalsIgnoreCase(memberType))
@@ -207,7 +207,7 @@ public class CdrHistoryActivity extends AppCompatActivity implements CallbackCus
         }
       });
       // Cleared so that a refresh replaces the rows rather than appending to them.
-      purchaseList.clear();
+      cdrRows.clear();
       // Starting from "" makes the first record always get a header.
       String date = "";
 
@@ -257,9 +257,9 @@ public class CdrHistoryActivity extends AppCompatActivity implements CallbackCus
           header.setPurchaseDisplayDate(sdfDate.format(tmpDate));
           header.setShowHeader(true);
           header.setShowBody(false);
-          purchaseList.add(header);
+          cdrRows.add(header);
         }
-        purchaseList.add(cdr);
+        cdrRows.add(cdr);
       }
       listAdapter.notifyDataSetChanged();
     }
