@@ -124,7 +124,7 @@ public class CustomerCallActivity extends AppCompatActivity implements WebServic
     private AlertDialog callRequest;
 
     private PowerManager.WakeLock wakeLock;
-    private WeakLockTick weakLockTick;
+    private WakeLockTick wakeLockTick;
     private CallTimeCounter callTimeCounter;
     private CallRingingCounter callRingingCounter;
 
@@ -923,8 +923,8 @@ public class CustomerCallActivity extends AppCompatActivity implements WebServic
             mp.release();
         }
         ringing = false;
-        if (weakLockTick != null && !weakLockTick.isInterrupted()) {
-            weakLockTick.interrupt();
+        if (wakeLockTick != null && !wakeLockTick.isInterrupted()) {
+            wakeLockTick.interrupt();
         }
         // The wake lock is acquired once in onCreate, so it is released only inside this guard. A
         // second release of a non-counted lock would throw.
@@ -967,8 +967,8 @@ public class CustomerCallActivity extends AppCompatActivity implements WebServic
             mp.release();
         }
         ringing = false;
-        if (weakLockTick != null && !weakLockTick.isInterrupted()) {
-            weakLockTick.interrupt();
+        if (wakeLockTick != null && !wakeLockTick.isInterrupted()) {
+            wakeLockTick.interrupt();
         }
         if (!callFinish) {
             callFinish = true;
@@ -1214,7 +1214,7 @@ public class CustomerCallActivity extends AppCompatActivity implements WebServic
         }
     }
 
-    class WeakLockTick extends Thread {
+    class WakeLockTick extends Thread {
         @Override
         public void run() {
             try {

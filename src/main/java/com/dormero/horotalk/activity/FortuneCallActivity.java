@@ -66,7 +66,7 @@ public class FortuneCallActivity extends AppCompatActivity implements WebService
     private Publisher mPublisher;
     private Subscriber mSubscriber;
     private HoroTalkWsResultReceiver mReceiver;
-    private WeakLockTick weakLockTick;
+    private WakeLockTick wakeLockTick;
     private PowerManager.WakeLock wakeLock;
 
     private LinearLayout controllBar;
@@ -839,7 +839,7 @@ public class FortuneCallActivity extends AppCompatActivity implements WebService
      * Re-acquires the wake lock every second until interrupted. finishCall interrupts it when it
      * has been started.
      */
-    class WeakLockTick extends Thread{
+    class WakeLockTick extends Thread{
 
         @Override
         public void run() {
@@ -1066,8 +1066,8 @@ public class FortuneCallActivity extends AppCompatActivity implements WebService
 
         Log.v(LOG_TAG, "finish call callFinish = " + callFinish);
 
-        if (weakLockTick != null && !weakLockTick.isInterrupted()) {
-            weakLockTick.interrupt();
+        if (wakeLockTick != null && !wakeLockTick.isInterrupted()) {
+            wakeLockTick.interrupt();
         }
 
         // callFinish makes teardown run once. Dismissing a dialog, a session disconnect, a
