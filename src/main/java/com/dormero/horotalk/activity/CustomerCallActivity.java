@@ -148,7 +148,7 @@ public class CustomerCallActivity extends AppCompatActivity implements WebServic
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
         Log.v(LOG_TAG, "++++++++++++++++++++++++++++++ onReceiveResult ");
-        if (resultCode == 1) {
+        if (resultCode == HoroTalkWsService.STATUS_FINISHED) {
             AbstractResponse abstractResponse = (AbstractResponse) resultData.getSerializable("responseObject");
             Log.v(LOG_TAG, "++++++++++++++++++++++++++++++ cast to response ");
             Log.v(LOG_TAG, "++++++++++++++++++++++++++++++ abstractResponse is not null ");

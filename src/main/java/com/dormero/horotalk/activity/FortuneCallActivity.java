@@ -148,7 +148,7 @@ public class FortuneCallActivity extends AppCompatActivity implements WebService
 
         Log.v(LOG_TAG, "++++++++++++++++++++++++++++++ onReceiveResult ");
 
-        if (resultCode == 1) {
+        if (resultCode == HoroTalkWsService.STATUS_FINISHED) {
 
             AbstractResponse abstractResponse = (AbstractResponse) resultData.getSerializable("responseObject");
             Log.v(LOG_TAG, "++++++++++++++++++++++++++++++ cast to response ");
