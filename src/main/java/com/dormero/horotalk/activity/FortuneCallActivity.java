@@ -229,9 +229,9 @@ public class FortuneCallActivity extends AppCompatActivity implements WebService
                             // here.
                             if(lastInterim){
 
-                                int minute = (int) (callTime / 1000);
-                                int min = minute / 60;
-                                int sec = minute % 60;
+                                int seconds = (int) (callTime / 1000);
+                                int min = seconds / 60;
+                                int sec = seconds % 60;
 
                                 if (sec > 30) {
                                     min = min + 1;
@@ -244,9 +244,9 @@ public class FortuneCallActivity extends AppCompatActivity implements WebService
 
                         } else {
 
-                            int minute = (int) (callTime / 1000);
-                            int min = minute / 60;
-                            int sec = minute % 60;
+                            int seconds = (int) (callTime / 1000);
+                            int min = seconds / 60;
+                            int sec = seconds % 60;
 
                             if (sec > 30) {
                                 min = min + 1;
@@ -275,9 +275,9 @@ public class FortuneCallActivity extends AppCompatActivity implements WebService
 
                         Log.v(LOG_TAG, "hangupCallCallBack = " + hangupCallResponse.statusCode);
 
-                        int minute = (int) (callTime / 1000);
-                        int min = minute / 60;
-                        int sec = minute % 60;
+                        int seconds = (int) (callTime / 1000);
+                        int min = seconds / 60;
+                        int sec = seconds % 60;
 
                         if (sec > 30) {
                             min = min + 1;
@@ -1117,9 +1117,9 @@ public class FortuneCallActivity extends AppCompatActivity implements WebService
             // Bill by whole minutes, rounding up only past the half minute: 90 s gives 1 min 30 s
             // and stays at 1, while 91 s gives 1 min 31 s and becomes 2. A call of 30 s or less
             // bills 0 minutes.
-            int minute = (int) (callTime / 1000);
-            int min = minute / 60;
-            int sec = minute % 60;
+            int seconds = (int) (callTime / 1000);
+            int min = seconds / 60;
+            int sec = seconds % 60;
 
             if (sec > 30) {
                 min = min + 1;
