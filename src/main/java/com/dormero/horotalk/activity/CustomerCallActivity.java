@@ -705,11 +705,11 @@ public class CustomerCallActivity extends AppCompatActivity implements WebServic
         requestConnectCall(viewId, sessionid, fortuneid);
         // The counter is reset to zero before the countdown begins. It then shows the time left on
         // the balance rather than the time spent on the call.
-        String ms = String.format("%02d:%02d:%02d",
+        String time = String.format("%02d:%02d:%02d",
                 0,
                 0,
                 0);
-        timeCounter.setText(ms);
+        timeCounter.setText(time);
         callRingingCounter.interrupt();
         // The countdown covers the whole balance. For example, a balance of 5 gives 5 * 1000 * 60
         // = 300000 ms with a tick each second. When it runs out, the call is finished.
@@ -1138,11 +1138,11 @@ public class CustomerCallActivity extends AppCompatActivity implements WebServic
             long minutes = ((millisUntilFinished / (1000 * 60)) % 60);
             long hours = ((millisUntilFinished / (1000 * 60 * 60)) % 24);
             Log.v(LOG_TAG, "millisUntilFinished = " + millisUntilFinished);
-            String ms = String.format("%02d:%02d:%02d",
+            String time = String.format("%02d:%02d:%02d",
                     hours,
                     minutes,
                     seconds);
-            timeCounter.setText(ms);
+            timeCounter.setText(time);
         }
 
         @Override
@@ -1180,11 +1180,11 @@ public class CustomerCallActivity extends AppCompatActivity implements WebServic
                                 long seconds = (ringingTime / 1000) % 60;
                                 long minutes = ((ringingTime / (1000 * 60)) % 60);
                                 long hours = ((ringingTime / (1000 * 60 * 60)) % 24);
-                                String ms = String.format("%02d:%02d:%02d",
+                                String time = String.format("%02d:%02d:%02d",
                                         hours,
                                         minutes,
                                         seconds);
-                                timeCounter.setText(ms);
+                                timeCounter.setText(time);
                             }
                         });
                     }
