@@ -227,8 +227,8 @@ public class MyGcmListenerService extends GcmListenerService {
                         .setContentText(message)
                         .setAutoCancel(true)
                         .setCategory("call")
-                        .setPriority(2)
-                        .setVisibility(1)
+                        .setPriority(NotificationCompat.PRIORITY_MAX)
+                        .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                         .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000})
                         .setLights(0xffff0000, 3000, 3000);
 
@@ -277,8 +277,8 @@ public class MyGcmListenerService extends GcmListenerService {
                 .setContentText(message)
                 .setAutoCancel(true)
                 .setCategory("call")
-                .setPriority(2)
-                .setVisibility(1)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000})
                 .setLights(0xffff0000, 3000, 3000)
                 .setContentIntent(pendingIntent);
