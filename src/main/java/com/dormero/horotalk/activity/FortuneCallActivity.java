@@ -26,6 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.opentok.android.BaseVideoRenderer;
 import com.opentok.android.Connection;
 import com.opentok.android.OpentokError;
 import com.opentok.android.Publisher;
@@ -550,7 +551,7 @@ public class FortuneCallActivity extends AppCompatActivity implements WebService
 
         mPublisher = new Publisher(this);
         mPublisher.setPublisherListener(this);
-        mPublisher.getRenderer().setStyle("STYLE_VIDEO_SCALE", "STYLE_VIDEO_FILL");
+        mPublisher.getRenderer().setStyle(BaseVideoRenderer.STYLE_VIDEO_SCALE, BaseVideoRenderer.STYLE_VIDEO_FILL);
         mPublisherViewContainer.addView(mPublisher.getView());
     }
 
@@ -625,7 +626,7 @@ public class FortuneCallActivity extends AppCompatActivity implements WebService
             mSubscriber = new Subscriber(this, stream);
             mSubscriber.setSubscriberListener(this);
             mSubscriber.setVideoListener(this);
-            mSubscriber.getRenderer().setStyle("STYLE_VIDEO_SCALE", "STYLE_VIDEO_FILL");
+            mSubscriber.getRenderer().setStyle(BaseVideoRenderer.STYLE_VIDEO_SCALE, BaseVideoRenderer.STYLE_VIDEO_FILL);
             mSession.subscribe(mSubscriber);
 
             callStatusText.setVisibility(View.GONE);
@@ -741,7 +742,7 @@ public class FortuneCallActivity extends AppCompatActivity implements WebService
                 .build();
 
         mPublisher.setPublisherListener(this);
-        mPublisher.getRenderer().setStyle("STYLE_VIDEO_SCALE", "STYLE_VIDEO_FILL");
+        mPublisher.getRenderer().setStyle(BaseVideoRenderer.STYLE_VIDEO_SCALE, BaseVideoRenderer.STYLE_VIDEO_FILL);
         mPublisherViewContainer.addView(mPublisher.getView());
 
         // Setting the z-order keeps the local preview surface drawn above the subscriber's
